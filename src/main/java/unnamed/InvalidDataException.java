@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class InvalidDataException extends DataException {
+    public InvalidDataException() {
+        super();
+    }
+
+    public InvalidDataException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Payload {
+    // marker interface for payload types
+}
