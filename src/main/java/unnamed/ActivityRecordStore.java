@@ -751,7 +751,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
     /**
      * Collects one column from every record of a store, newest first: for each record it keeps the
      * float at position valueIndex together with the record's leading int. With saveAsProfile the
-     * body_data store feeds profile.timestamps and values; otherwise the group store feeds
+     * body_data store feeds profile.sampleTimes and sampleValues; otherwise the group store feeds
      * data.counts (timestamps) and data.weights.
      */
     public final boolean loadValueAt(short valueIndex, byte accumulationType, boolean saveAsProfile)
@@ -767,8 +767,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         		found = true;
         		if (saveAsProfile == true)
         		{
-        	        profile.timestamps = new int[numRecords];
-        	        profile.values = new float[numRecords];
+        	        profile.sampleTimes = new int[numRecords];
+        	        profile.sampleValues = new float[numRecords];
         		}
         		else
         		{
@@ -803,8 +803,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
                     }
         	        if (saveAsProfile == true)
         	        {
-                        profile.timestamps[k] = timestamp;
-                        profile.values[k] = value;
+                        profile.sampleTimes[k] = timestamp;
+                        profile.sampleValues[k] = value;
         	        }
         	        else
         	        {
@@ -832,7 +832,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	 * first, into a numRecords by length matrix. The width is the body_data row size (field count
 	 * plus one, as saveBodyData writes) for the profile, 3 for activity totals and 0 otherwise,
 	 * and each row's stored count must fit it. The same matrix reference is assigned to
-	 * profile.series or data.matrix on every pass and filled in as the loop goes.
+	 * profile.rowValues or data.matrix on every pass and filled in as the loop goes.
 	 */
 	public final boolean loadValueSeries(byte accumulationType, boolean saveAsProfile, int minTimestamp)
 	{
@@ -852,8 +852,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         		
         		if (saveAsProfile == true)
         		{
-        	        profile.timestamps = new int[numRecords];
-        			length = (byte)(PersonalProfile.fieldNames.length + 1);
+        	        profile.rowKeys = new int[numRecords];
+        			length = (byte)(PersonalProfile.measureNames.length + 1);
         		}
         		else
         		{
@@ -880,8 +880,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
                     
         	        if (saveAsProfile == true)
         	        {
-        	        	profile.series = serie;
-                        profile.timestamps[k] = timestamp;
+        	        	profile.rowValues = serie;
+                        profile.rowKeys[k] = timestamp;
         	        }
         	        else
         	        {
@@ -1314,7 +1314,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
     }
     
     /**
-     * Fills profile.name, age and gender from the single personal record; returns true when
+     * Fills profile.name, birthStamp and gender from the single personal record; returns true when
      * nothing was loaded, so the result means empty, not success.
      */
     public final boolean loadPersonal()
@@ -1333,7 +1333,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	            	DataInputStream istream = new DataInputStream(new ByteArrayInputStream(record));
 	            	int timestamp = istream.readInt();
 	            	profile.name = istream.readUTF();
-	            	profile.age = istream.readInt();
+	            	profile.birthStamp = istream.readInt();
 	            	profile.gender = istream.readByte();
 					istream.close();
             	}
@@ -1349,7 +1349,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	
 	/**
 	 * Updates one field of today's body_data row, or with stored true only loads the newest row
-	 * into profile.bodyFields. A row holds fieldNames.length + 1 floats; field valueKey goes to
+	 * into profile.values. A row holds measureNames.length + 1 floats; field valueKey goes to
 	 * slot valueKey + 1, and for valueKey 0 altValue also goes to slot 0. Example: valueKey 2
 	 * writes slot 3, while valueKey 0 writes slots 1 and 0. The other slots are carried over from
 	 * the newest row, so each day's row is a full snapshot.
@@ -1360,7 +1360,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 		byte ranking = (byte)(valueKey + 1);
         final RecordStore store = openStore("body_data");
         int timestamp = currentDay();
-        float[] values = new float[PersonalProfile.fieldNames.length + 1];
+        float[] values = new float[PersonalProfile.measureNames.length + 1];
         try {
         	// latest entry; created when saving and none exists yet
         	int recordId = findRecordId(store, timestamp, !stored, false, true, true);
@@ -1384,7 +1384,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 			if (stored == true)
 			{
 				// The array is handed over as is; when nothing was stored, every field is zero.
-				profile.bodyFields = values;
+				profile.values = values;
 			}
 			else
 			{
@@ -1763,7 +1763,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	 * same arrays loadActivityDetails fills. Both are set to null first, so they stay null when
 	 * the store is empty or cannot be read.
 	 */
-	public final boolean loadSavedActivities(byte group)
+	public final boolean loadMyActivities(byte group)
 	{
         final String storeName = (group == GROUP_ACTIVITY ? "saved_activities" : "");
         final RecordStore store = openStore(storeName);

@@ -64,6 +64,7 @@ public final class ActivityTable {
     public short[] typeIds;
     public ActivityRecordStore store;
     public float[] metricValues;
+    public float[] dayTotals;
     public short[] stepIds;
     public byte[] rawBytes;
     public short[] activityIds;

@@ -590,8 +590,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
     {
         pushScreen(mainMenu);
         mainMenu.select();
-        int appGroup = mainMenu.group;
-        int appItem = mainMenu.row;
+        int appGroup = mainMenu.selectedColumn;
+        int appItem = mainMenu.selectedRow;
         if(appGroup == 0 && appItem == 0)
         {
             showHealthSummary();
@@ -937,7 +937,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else
         {
             if(store.idList[store.index] >= 0)
-                energy = caloriesFor(store.amounts[store.index], duration);
+                energy = caloriesFor(store.metricValues[store.index], duration);
             totals = dataManager.addToTotals(energy, duration, logDistance, orderValue);
             code = store.getTypeId(store.index);
             activityId = store.idList[store.index];
@@ -950,7 +950,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         store.generation = ActivityRecordStore.dayStamp(orderValue);
         store.dayTotals = totals;
         if(addToMyActivities)
-            dataManager.saveSavedActivity(activityId, code, 0.0F, (byte)1, false, true);
+            dataManager.writeSavedActivity(activityId, code, 0.0F, (byte)1, false, true);
         StringBuffer msgBuff = new StringBuffer();
         msgBuff.append(statusLabel);
         if(addToMyActivities)
@@ -1566,16 +1566,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void showPlanDetails(String title, byte typeFilter)
     {
-        if(dataManager.loadPlan(typeFilter) && store.planValidity != null && store.planValidity.length == 2)
+        if(dataManager.loadPlan(typeFilter) && store.flags != null && store.flags.length == 2)
         {
             Command commands[] = {
                 selectCommand, backCommand
             };
-            String days[] = new String[store.planNumDays + 1];
-            System.out.println((new StringBuffer()).append("fact.planNumDays: ").append(store.planNumDays).toString());
+            String days[] = new String[store.mode + 1];
+            System.out.println((new StringBuffer()).append("fact.planNumDays: ").append(store.mode).toString());
             days[0] = "Plan Details";
-            for(byte day = 0; day < store.planNumDays; day++)
-                days[day + 1] = formatDate(store.planStart + 86400 * day, false, true);
+            for(byte day = 0; day < store.mode; day++)
+                days[day + 1] = formatDate(store.total + 86400 * day, false, true);
 
             if(typeFilter == 1)
                 screenState = 116;
@@ -1598,13 +1598,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
     {
         pushScreen(list);
         form = new Form("");
-        if(idx == 0 && store.planValidity != null && store.planValidity.length == 2)
+        if(idx == 0 && store.flags != null && store.flags.length == 2)
         {
             form.setTitle("Info");
-            StringItem titleItem = new StringItem("Title", store.planTitle);
+            StringItem titleItem = new StringItem("Title", store.note);
             form.append(titleItem);
             form.append("\n");
-            StringItem validityItem = new StringItem("Validity Period", (new StringBuffer()).append(formatDate(store.planValidity[0], true, true)).append(" - ").append(formatDate(store.planValidity[1], true, true)).toString());
+            StringItem validityItem = new StringItem("Validity Period", (new StringBuffer()).append(formatDate(store.flags[0], true, true)).append(" - ").append(formatDate(store.flags[1], true, true)).toString());
             form.append(validityItem);
         } else
         {
@@ -1632,14 +1632,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 items[i + 1] = store.lookupName(store.stepIds[i], store.sequence[i], false, listType, true);
                 activityNames[i] = items[i + 1];
-                if(store.amounts != null && store.amounts.length == 1)
-                    mets[i] = store.amounts[0];
+                if(store.metricValues != null && store.metricValues.length == 1)
+                    mets[i] = store.metricValues[0];
             }
 
             store.names = activityNames;
             store.idList = store.stepIds;
             store.typeIds = store.sequence;
-            store.amounts = mets;
+            store.metricValues = mets;
             String icons[] = new String[length + 1];
             icons[0] = "binoc_s.png";
             for(short i = 0; i < length; i++)
@@ -1711,7 +1711,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         if(myActivitiesType == 1)
         {
-            dataManager.saveSavedActivity(activityId, typeId, 100F, myActivitiesType, false, true);
+            dataManager.writeSavedActivity(activityId, typeId, 100F, myActivitiesType, false, true);
             messageBuff.append(" has been added to My Activities.");
             showAlert("Added", messageBuff.toString(), AlertType.INFO, false, null, true);
         }
@@ -1732,7 +1732,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     isHistoryLinked = true;
             } else
             {
-                dataManager.saveSavedActivity(store.idList[idx], (short)0, 0.0F, myActivitiesType, true, true);
+                dataManager.writeSavedActivity(store.idList[idx], (short)0, 0.0F, myActivitiesType, true, true);
             }
             Displayable target = null;
             if(myActivitiesType == 1)
@@ -2592,7 +2592,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 dayBuffer.append(formatDate(store.sizes[i], true, false));
                 dayBuffer.append(" (");
-                dayBuffer.append(store.itemCounts[i]);
+                dayBuffer.append(store.groupIds[i]);
                 dayBuffer.append(" items)");
                 days[i] = dayBuffer.toString();
                 dayBuffer.delete(0, dayBuffer.length());
@@ -2712,11 +2712,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void deleteActivityEntry(byte idx)
     {
-        boolean deleted = dataManager.deleteActivityRecord(store.ratios[idx], store.factors[idx], store.levels[idx], store.indices[idx], store.stepIds[idx], store.sequence[idx]);
+        boolean deleted = dataManager.removeActivity(store.ratios[idx], store.factors[idx], store.levels[idx], store.indices[idx], store.stepIds[idx], store.sequence[idx]);
         if(deleted)
         {
             if(store.stepIds[idx] >= 0)
-                dataManager.setTotals(store.ratios[idx], store.factors[idx], store.levels[idx], list.size() - 1);
+                dataManager.subtractFromTotals(store.ratios[idx], store.factors[idx], store.levels[idx], list.size() - 1);
             dataManager.loadActivityDetails((byte)store.cursor, (byte)1, null);
         }
         if(deleted)
@@ -2728,7 +2728,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void deleteMedicationEntry(byte idx)
     {
-        boolean deleted = dataManager.deleteMedication(store.labels[idx], store.speeds[idx], store.payload[idx], store.indices[idx]);
+        boolean deleted = dataManager.removeMedication(store.labels[idx], store.speeds[idx], store.payload[idx], store.indices[idx]);
         if(deleted)
             dataManager.loadActivityDetails((byte)store.cursor, (byte)0, null);
         if(deleted)
@@ -3243,7 +3243,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private void showLoginForm()
     {
         form = new Form("Username/Password");
-        String cred[] = dataManager.loadCredentials();
+        String cred[] = dataManager.loadClinic();
         String userName = "";
         if(cred != null)
             userName = cred[0];
@@ -3263,7 +3263,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String pass = ((TextField)form.get(2)).getString();
         if(!user.equals("") && !pass.equals(""))
         {
-            dataManager.saveCredentials(user, pass);
+            dataManager.saveClinic(user, pass);
             byte idx = (byte)list.getSelectedIndex();
             if(idx == 1)
             {
@@ -3285,7 +3285,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void onUploadRequested()
     {
-        String credentials[] = dataManager.loadCredentials();
+        String credentials[] = dataManager.loadClinic();
         if(credentials == null)
         {
             showLoginForm();
@@ -3296,7 +3296,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void onDownloadRequested()
     {
-        String credentials[] = dataManager.loadCredentials();
+        String credentials[] = dataManager.loadClinic();
         if(credentials == null)
         {
             showLoginForm();
@@ -3616,6 +3616,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
     public final String getInfoUrl()
     {
         return midlet.getAppProperty("MIDlet-Info-URL");
+    }
+
+    public final String getClientId()
+    {
+        return midlet.getAppProperty("Client-ID");
     }
 
     public static void logDestroyed()

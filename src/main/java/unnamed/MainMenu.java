@@ -1,8 +1,8 @@
 /*
  * Shows a 3 by 3 grid of icons as the main menu. Keys move the selection, the canvas title shows
- * the selected label, and Fire hands control to the AppController. startTimer starts a timer that
+ * the selected label, and Fire hands control to the AppController. refresh starts a timer that
  * steps pulse from 0 to 5 and repaints, so the red double frame around the selected icon shrinks
- * inward; requestStop ends that timer on its next tick. labels, iconNames and icons are all
+ * inward; select ends that timer on its next tick. labels, iconNames and icons are all
  * indexed as [row][column], and keyPressed keeps selectedRow and selectedColumn between 0 and 2.
  */
 package unnamed;
@@ -30,7 +30,7 @@ public final class MainMenu extends Canvas {
 
     private Timer timer;
     /**
-     * Set by requestStop and read by the timer task, which does the actual cancel on the timer's
+     * Set by select and read by the timer task, which does the actual cancel on the timer's
      * own thread.
      */
     private boolean stopRequested = false;
@@ -126,7 +126,7 @@ public final class MainMenu extends Canvas {
         setTitle(labels[selectedRow][selectedColumn]);
     }
 
-    public final void startTimer() {
+    public final void refresh() {
         // Each call creates a new Timer and restarts the pulse at 0.
         pulse = 0;
 
@@ -135,7 +135,7 @@ public final class MainMenu extends Canvas {
         timer.schedule(new TimerTask() {
             public final void run() {
                 // The task cancels itself and its timer from inside run, then clears the flag so a
-                // later startTimer and requestStop pair works again; this last tick still advances
+                // later refresh and select pair works again; this last tick still advances
                 // pulse and repaints.
                 if (stopRequested) {
                     cancel();
@@ -158,7 +158,7 @@ public final class MainMenu extends Canvas {
         }, 0, period);
     }
 
-    public final void requestStop() {
+    public final void select() {
         // Flags a stop only while a timer exists; the stop takes effect on the next tick, up to
         // 160 ms later.
         if (timer != null)

@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * performs the raw RSA operation on a block, using the CRT
  * parameters where the key provides them.

@@ -1,8 +1,8 @@
 /*
  * Holds display names for length, weight and dose units, and converts values between those units
  * and the base units metre and kilogramme. A unit is a byte index into unitNames and
- * unitAbbreviations. The compound units 11 and 12 are first folded into inches or pounds and then
- * handled by convert like any single unit.
+ * unitLabels. The compound units 11 and 12 are first folded into inches or pounds and then
+ * handled by convertValue like any single unit.
  */
 package unnamed;
 
@@ -14,11 +14,11 @@ public final class ResourceContext {
   public final String[] unitNames = {"Centimetre", "Metre", "Kilometre",
       "Inch", "Feet", "Yard", "Mile", "Kilogramme", "Pound", "Stone", "",
       "Feet & Inches", "Stone & Pounds"};
-  public final String[] unitAbbreviations = {"cm", "m", "km", "in", "ft", "yrd",
+  public final String[] unitLabels = {"cm", "m", "km", "in", "ft", "yrd",
       "mile", "kg", "lb", "st", "", "Ft & In", "St & lb"};
-  public final String[] doseUnits = {"mg", "\u00b5g", "ml", " pill(s)"};
+  public final String[] medicationUnits = {"mg", "\u00b5g", "ml", " pill(s)"};
 
-  public final float toBaseUnits(double value, double secondaryValue,
+  public final float toValue(double value, double secondaryValue,
       byte unit) {
     // For example, 5 ft 11 in becomes 12 * 5 + 11 = 71 inches, then 71 * 0.0254 = 1.8034 metres.
     if (unit == 11) {
@@ -33,27 +33,27 @@ public final class ResourceContext {
     }
 
     // now the value is converted to one unit.
-    return convert(value, unit, false);
+    return convertValue(value, unit, false);
   }
 
-  public final float[] splitFromBase(double value, byte unit) {
+  public final float[] splitValue(double value, byte unit) {
     float[] ret = new float[2];
 
     if (unit == 11) {
       // Converts back to inches and splits with truncation, so 1.8034 m gives about 71 inches, or
       // 5 and 11; any fraction of an inch is dropped.
-      float inches = convert(value, (byte) 3, true);
+      float inches = convertValue(value, (byte) 3, true);
       ret[0] = (int) (inches / 12);
       ret[1] = (int) (inches % 12);
     }
     else if (unit == 12) {
-      float pounds = convert(value, (byte) 8, true);
+      float pounds = convertValue(value, (byte) 8, true);
       ret[0] = (int) (pounds / 14);
       ret[1] = (int) (pounds % 14);
     }
     else {
       // Single units use only ret[0]; ret[1] stays 0.
-      ret[0] = convert(value, unit, true);
+      ret[0] = convertValue(value, unit, true);
     }
 
     return ret;
@@ -63,7 +63,7 @@ public final class ResourceContext {
    * Multiplies to go into base units and divides when reverse is true; a unit without a case keeps
    * factor 1.
    */
-  public static float convert(double value, byte unit, boolean reverse) {
+  public static float convertValue(double value, byte unit, boolean reverse) {
     // metre and kilogramme are the base units.
     double factor = 1d;
     switch (unit) {

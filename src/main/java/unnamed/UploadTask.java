@@ -119,7 +119,7 @@ public final class UploadTask implements Runnable {
             message = "An error occurred. Please try again.\n";
         }
 
-        controller.uploadFinished(message);
+        controller.showConnectResult(message);
     }
 
     private HttpConnection sendData(byte[] payload) throws IOException, SecurityException {
@@ -600,6 +600,6 @@ public final class UploadTask implements Runnable {
     }
 
     private void notifyProgress(String message) {
-        progressListener.showProgress(message);
+        progressListener.setMessage(message);
     }
 }

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.math.BigInteger;
+
+/**
+ * an RSA key: modulus and exponent, with the inherited flag telling
+ * whether the exponent is the private one.
+ */
+public class RSAKeyParameters extends BooleanValue {
+    public BigInteger modulus;
+    public BigInteger exponent;
+
+    public RSAKeyParameters(boolean isPrivate, BigInteger modulus, BigInteger exponent) {
+        super(isPrivate);
+        this.modulus = modulus;
+        this.exponent = exponent;
+    }
+}
