@@ -45,6 +45,9 @@ public abstract class PhoneTest {
             "--propertiesjad", "HealthLog.jad", "com.wirefile.Application"});
         midlet = MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
+        while (display.getCurrent() == null) {
+            sync();
+        }
     }
 
     /** Waits until the current screen has this title, past the splash and queued changes. */
