@@ -389,7 +389,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 int fieldCount = updateWeightFields(form, 1, "Weight", profile.weightUnits, (byte)12, (byte)2);
                 int targetFormSi = fieldCount - 4;
-                if(!(form.get(targetFormSi) instanceof StringItem))
+                // with both values in single fields, index 0 is the intro text, not a target caption
+                if(targetFormSi == 0 || !(form.get(targetFormSi) instanceof StringItem))
                     targetFormSi = fieldCount - 2;
                 updateWeightFields(form, targetFormSi, "Weight Target", profile.weightUnits, (byte)12, (byte)1);
             } else
