@@ -262,6 +262,13 @@ public abstract class PhoneTest {
         key(Canvas.FIRE);
     }
 
+    /** Opens a main menu cell and waits for the screen it shows, often titled as the cell. */
+    protected static Displayable open(int row, int column) throws Exception {
+        openMenu(row, column);
+        sync();
+        return display.getCurrent();
+    }
+
     static Object call(Object target, String name) {
         try {
             Method m = Displayable.class.getDeclaredMethod(name);
