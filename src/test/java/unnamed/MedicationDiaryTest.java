@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** J4: Analysis > Medication Diary: days, entries, Edit and Delete. */
+public class MedicationDiaryTest extends PhoneTest {
+    /** Opens the diary, checks the day's item count, opens the day and selects entry index. */
+    private static String open(int count, int index) throws Exception {
+        openMenu(1, 0);
+        list("Analysis");
+        choose("Medication Diary");
+        assertEquals(MedicationTest.today() + " (" + count + " items)|", strings(list("Medication Diary")));
+        choose(MedicationTest.today());
+        list("Medication Diary").setSelectedIndex(index, true);
+        return entries();
+    }
+
+    /** The current day's entries without their times. */
+    private static String entries() {
+        return strings((List) display.getCurrent()).replaceAll("\\d\\d:\\d\\d ", "");
+    }
+
+    @Test
+    public void diaryListsDaysAndEntriesEditsAndDeletes() throws Exception {
+        firstRun();
+        MedicationTest.addMedication("Aspirin", "100", 0);
+        MedicationTest.addMedication("Insulin", "5", 2);
+        assertEquals("Aspirin 100mg|Insulin 5ml|", open(2, 0));
+        press("Edit");
+        form("Edit Medication");
+        assertTrue(text(), text().contains("MedicationAspirin\nDosage100\n"));
+        type("Dosage", "200");
+        press("Save");
+        assertEquals("Medication edited.", alert("Medication Edited"));
+        press("OK");
+        assertEquals("Aspirin 200mg|Insulin 5ml|", open(2, 1));
+        press("Delete");
+        assertEquals("Are you sure you want to delete this item?", alert("Warning"));
+        press("Cancel");
+        assertEquals("Aspirin 200mg|Insulin 5ml|", entries());
+        press("Delete");
+        alert("Warning");
+        press("OK");
+        assertEquals("Aspirin 200mg|", entries());
+        press("Back");
+        assertEquals(MedicationTest.today() + " (1 items)|", strings(list("Medication Diary")));
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** J22: the host pauses and resumes the MIDlet. */
+public class PauseTest extends PhoneTest {
+    @Test
+    public void resumeShowsTheScreenThatWasCurrent() throws Exception {
+        firstRun();
+        openMenu(0, 1);
+        Displayable medication = form("Medication");
+        type("Medication", "Aspirin");
+        type("Dosage", "100");
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
+        host.startApp();
+        assertSame(medication, screen("Medication"));
+        press("Save");
+        assertEquals("Medication saved.", alert("Medication Saved"));
+    }
+}
