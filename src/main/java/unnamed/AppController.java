@@ -3642,6 +3642,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
     public final void startApp()
     {
         System.out.println("**** App starting ****");
+        if(pausedScreen != null)
+        {
+            display.setCurrent(pausedScreen);
+            return;
+        }
         Displayable nextScreen;
         if(dataManager.isEnabled())
         {
@@ -3655,11 +3660,6 @@ public final class AppController implements CommandListener, ItemStateListener, 
         {
             display = Display.getDisplay(midlet);
             new StartupScreen(display, nextScreen, this);
-            return;
-        }
-        if(pausedScreen != null)
-        {
-            display.setCurrent(pausedScreen);
             return;
         }
         display.setCurrent(nextScreen);

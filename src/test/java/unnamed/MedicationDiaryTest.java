@@ -10,7 +10,7 @@ import org.junit.Test;
 /** J4: Analysis > Medication Diary: days, entries, Edit and Delete. */
 public class MedicationDiaryTest extends PhoneTest {
     /** Opens the diary, checks the day's item count, opens the day and selects entry index. */
-    private static String open(int count, int index) throws Exception {
+    private static String openDay(int count, int index) throws Exception {
         openMenu(1, 0);
         list("Analysis");
         choose("Medication Diary");
@@ -30,7 +30,7 @@ public class MedicationDiaryTest extends PhoneTest {
         firstRun();
         MedicationTest.addMedication("Aspirin", "100", 0);
         MedicationTest.addMedication("Insulin", "5", 2);
-        assertEquals("Aspirin 100mg|Insulin 5ml|", open(2, 0));
+        assertEquals("Aspirin 100mg|Insulin 5ml|", openDay(2, 0));
         press("Edit");
         form("Edit Medication");
         assertTrue(text(), text().contains("MedicationAspirin\nDosage100\n"));
@@ -38,7 +38,7 @@ public class MedicationDiaryTest extends PhoneTest {
         press("Save");
         assertEquals("Medication edited.", alert("Medication Edited"));
         press("OK");
-        assertEquals("Aspirin 200mg|Insulin 5ml|", open(2, 1));
+        assertEquals("Aspirin 200mg|Insulin 5ml|", openDay(2, 1));
         press("Delete");
         assertEquals("Are you sure you want to delete this item?", alert("Warning"));
         press("Cancel");

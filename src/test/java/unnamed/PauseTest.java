@@ -13,12 +13,19 @@ import org.microemu.MIDletBridge;
 public class PauseTest extends PhoneTest {
     @Test
     public void resumeShowsTheScreenThatWasCurrent() throws Exception {
+        form("Welcome");
+        press("OK");
+        Displayable personal = form("Personal");
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
+        host.startApp();
+        assertSame(personal, screen("Personal"));
+        // the first-run form still saves after a resume
         firstRun();
         openMenu(0, 1);
         Displayable medication = form("Medication");
         type("Medication", "Aspirin");
         type("Dosage", "100");
-        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
         host.pauseApp();
         host.startApp();
         assertSame(medication, screen("Medication"));

@@ -172,6 +172,8 @@ public abstract class PhoneTest {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(c.getKeyCode(gameAction));
             }
         });
+        // the key itself goes through the event queue, and the screen it opens after it
+        sync();
     }
 
     /** Types into the current form's text field whose label starts with label. */
