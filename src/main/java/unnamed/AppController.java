@@ -165,6 +165,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     onMyActivitiesOption(selectedIndex, (byte)1);
                     break;
 
+                case 85: // 'U'
+                    showActivityList(selectedIndex, (byte)1, (byte)86, null);
+                    break;
+
                 case 86: // 'V'
                     addToMyActivities(selectedIndex, (byte)1);
                     break;
