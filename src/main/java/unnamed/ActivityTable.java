@@ -268,7 +268,7 @@ public final class ActivityTable {
                     }
                     short id = Short.parseShort(line.substring(0, i1));
                     if (type == typeId && (rowId == -1 || rowId == id)) {
-                        if (keywords == null || ActivityTable.containsAll(line, keywords)) {
+                        if (keywords == null || ActivityTable.containsAll(line.substring(i1 + 1, i2), keywords)) {
                             ids.addElement(line.substring(0, i1));
                             names.addElement(line.substring(i1 + 1, i2));
                             if (mode == (byte) 1) {
