@@ -262,6 +262,24 @@ public abstract class PhoneTest {
         key(Canvas.FIRE);
     }
 
+    /** Lets the screen changes run that a key queued behind this test's own sync (after openMenu). */
+    protected static void idle() throws Exception {
+        onDevice(() -> { });
+    }
+
+    /** From the main menu, Activity > Activities: Search, My Activities, Create New Activity, groups. */
+    protected static List openActivities() throws Exception {
+        openMenu(0, 2);
+        idle();
+        choose("Activities");
+        return list("Activity");
+    }
+
+    /** The firstRun profile's BMR (Mifflin-St Jeor, male, 70 kg, 175 cm) at its age this year. */
+    protected static float firstRunBmr() {
+        return 700 + 1093.75f + 5 - 5 * (new GregorianCalendar().get(GregorianCalendar.YEAR) - 1990);
+    }
+
     static Object call(Object target, String name) {
         try {
             Method m = Displayable.class.getDeclaredMethod(name);
