@@ -28,7 +28,7 @@ public class BodyDataTest extends PhoneTest {
         assertEquals("Information Saved", alert("Saved"));
         press("OK");
         screen("Medication");
-        open(1, 2);
+        openMenu(1, 2);
         choose("Body Data");
         assertEquals("Weight: 69.853kg  target: 0kg|Height: 175.26cm" + REST, strings(list("Body Data")));
         choose("Weight");

@@ -11,7 +11,7 @@ public class KcalProjectionTest extends PhoneTest {
     @Test
     public void projectsKcalByActivityLevelAndRefusesMissingValues() throws Exception {
         firstRun();
-        open(1, 2);
+        openMenu(1, 2);
         choose("Kcal Projection");
         form("Kcal Projection");
         press("OK");

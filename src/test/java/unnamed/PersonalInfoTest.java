@@ -15,7 +15,7 @@ public class PersonalInfoTest extends PhoneTest {
     @Test
     public void nameBirthDateAndGenderAreSavedAndShownAgain() throws Exception {
         firstRun();
-        open(1, 2);
+        openMenu(1, 2);
         choose("Personal Information");
         assertEquals("|1990-0-1|Male", shown());
         type("Name", "Ann Lee");

@@ -264,11 +264,16 @@ public abstract class PhoneTest {
         key(Canvas.FIRE);
     }
 
-    /** Opens a main menu cell and waits for the screen it shows, often titled as the cell. */
-    protected static Displayable open(int row, int column) throws Exception {
-        openMenu(row, column);
-        sync();
-        return display.getCurrent();
+    /** From the main menu, Activity > Activities: Search, My Activities, Create New Activity, groups. */
+    protected static List openActivities() throws Exception {
+        openMenu(0, 2);
+        choose("Activities");
+        return list("Activity");
+    }
+
+    /** The firstRun profile's BMR (Mifflin-St Jeor, male, 70 kg, 175 cm) at its age this year. */
+    protected static float firstRunBmr() {
+        return 700 + 1093.75f + 5 - 5 * (new GregorianCalendar().get(GregorianCalendar.YEAR) - 1990);
     }
 
     static Object call(Object target, String name) {

@@ -13,7 +13,7 @@ public class ResetTest extends PhoneTest {
     @Test
     public void resetDeletesAllDataAndShowsWelcome() throws Exception {
         firstRun();
-        open(1, 2);
+        openMenu(1, 2);
         choose("Reset Application");
         assertEquals("Are you sure you want to reset? All saved data will be deleted.", alert("Reset?"));
         press("Cancel");

@@ -11,7 +11,7 @@ public class UnitsSettingsTest extends PhoneTest {
     @Test
     public void chosenDisplayUnitsAreUsedByListsAndForms() throws Exception {
         firstRun();
-        open(1, 2);
+        openMenu(1, 2);
         choose("Units Settings");
         assertEquals("Weight|Height|Waist|Hips|Chest|Neck|Distance|", strings(list("Units Settings")));
         setUnit("Weight", 1);
@@ -26,7 +26,7 @@ public class UnitsSettingsTest extends PhoneTest {
         press("Back");
         press("Back");
         press("Back");
-        open(0, 2);
+        openMenu(0, 2);
         choose("Activities");
         choose("Running");
         choose("Running, 5 mph");
