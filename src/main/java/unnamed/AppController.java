@@ -3438,9 +3438,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         if(!isError)
             alert.removeCommand(cancelCommand);
+        // Both go through the display's queue, so a screen change queued just before (as goBack
+        // makes) cannot replace the alert; the alert then returns to nextScreen
         if(nextScreen != null)
-            display.setCurrent(alert, nextScreen);
-        else
+        {
+            display.setCurrent(nextScreen);
+            display.setCurrent(alert);
+        } else
             display.setCurrent(alert);
     }
 
