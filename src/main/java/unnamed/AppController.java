@@ -3446,11 +3446,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
         // Both go through the display's queue, so a screen change queued just before (as goBack
         // makes) cannot replace the alert; the alert then returns to nextScreen
         if(nextScreen != null)
-        {
             display.setCurrent(nextScreen);
-            display.setCurrent(alert);
-        } else
-            display.setCurrent(alert);
+        display.setCurrent(alert);
     }
 
     private void pushScreen(Displayable screen)

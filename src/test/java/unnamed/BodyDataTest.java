@@ -54,6 +54,8 @@ public class BodyDataTest extends PhoneTest {
 
     private static void save() throws Exception {
         press("Save");
+        assertEquals("Information Saved", alert("Body Data Saved"));
+        press("OK");
         list("Body Data");
     }
 }

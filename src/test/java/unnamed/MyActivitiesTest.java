@@ -39,6 +39,8 @@ public class MyActivitiesTest extends PhoneTest {
         press("OK");
         type("Name", "Hula hoop");
         press("Save");
+        assertEquals("\"Hula hoop\" saved.", alert("Saved"));
+        press("OK");
         choose("My Activities");
         assertEquals("Search My Activities...|Hula hoop|" + SWIM + "|", strings(list("My Activities")));
         highlight("Swimming");
@@ -49,6 +51,8 @@ public class MyActivitiesTest extends PhoneTest {
         press("Edit");
         type("Name", "Hula hooping");
         press("Save");
+        assertEquals("\"Hula hooping\" edited.", alert("Edited"));
+        press("OK");
         assertEquals("Search My Activities...|Hula hooping|" + SWIM + "|", strings(list("My Activities")));
         choose("Search My");
         type("Search", "hoop");
@@ -69,6 +73,7 @@ public class MyActivitiesTest extends PhoneTest {
         choose("Create New Activity");
         type("Name", "Hula hoop");
         press("Save");
+        press("OK");
         choose("My Activities");
         choose("Hula hoop");
         type("Duration", "10");
@@ -80,6 +85,8 @@ public class MyActivitiesTest extends PhoneTest {
         press("OK");
         highlight("Hula hoop");
         press("Delete");
+        press("OK");
+        assertEquals("Hula hoop has been saved in a Diary and cannot be deleted.", alert("Warning"));
         press("OK");
         String names = strings(list("My Activities"));
         assertTrue(names, names.contains("|Hula hoop|"));

@@ -22,6 +22,8 @@ public class PersonalInfoTest extends PhoneTest {
         dateField().setDate(new GregorianCalendar(1985, 2, 2).getTime());
         pick("Gender", 1);
         press("Save");
+        assertEquals("Information Saved", alert("Saved"));
+        press("OK");
         list("Personal");
         choose("Personal Information");
         assertEquals("Ann Lee|1985-2-2|Female", shown());
