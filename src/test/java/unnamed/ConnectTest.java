@@ -52,13 +52,6 @@ public class ConnectTest extends PhoneTest {
         log.delete();
     }
 
-    static void openList(int row, int column) throws Exception {
-        openMenu(row, column);
-        while (!(display.getCurrent() instanceof List)) {
-            Thread.sleep(20);
-        }
-    }
-
     static String upload() throws Exception {
         choose("Upload Diaries");
         String text = alert("Connect Result");
@@ -76,7 +69,7 @@ public class ConnectTest extends PhoneTest {
         press("Save");
         alert("Medication Saved");
         press("OK");
-        openList(2, 1);
+        openMenu(2, 1);
         choose("Upload Diaries");
         form("Username/Password");
         type("Username", "alice");
@@ -149,7 +142,7 @@ public class ConnectTest extends PhoneTest {
             + "Tracked Activity Limits downloaded. \n", alert("Connect Result"));
         press("OK");
         press("Back");
-        openList(0, 2);
+        openMenu(0, 2);
         choose("View Activity Plan");
         assertEquals("Plan Details|06 January|07 January|08 January|", strings(list("Activity Plan")));
         choose("Plan Details");

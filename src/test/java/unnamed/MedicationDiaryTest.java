@@ -14,8 +14,8 @@ public class MedicationDiaryTest extends PhoneTest {
         openMenu(1, 0);
         list("Analysis");
         choose("Medication Diary");
-        assertEquals(MedicationTest.today() + " (" + count + " items)|", strings(list("Medication Diary")));
-        choose(MedicationTest.today());
+        assertEquals(TotalsLimitsTest.day("dd/MM/yyyy", 0) + " (" + count + " items)|", strings(list("Medication Diary")));
+        choose(TotalsLimitsTest.day("dd/MM/yyyy", 0));
         list("Medication Diary").setSelectedIndex(index, true);
         return entries();
     }
@@ -48,6 +48,6 @@ public class MedicationDiaryTest extends PhoneTest {
         press("OK");
         assertEquals("Aspirin 200mg|", entries());
         press("Back");
-        assertEquals(MedicationTest.today() + " (1 items)|", strings(list("Medication Diary")));
+        assertEquals(TotalsLimitsTest.day("dd/MM/yyyy", 0) + " (1 items)|", strings(list("Medication Diary")));
     }
 }

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,10 +28,6 @@ public class MedicationTest extends PhoneTest {
         while (!(display.getCurrent() instanceof MainMenu)) {
             press("Back");
         }
-    }
-
-    static String today() {
-        return new SimpleDateFormat("dd/MM/yyyy").format(new Date());
     }
 
     @Test
@@ -68,6 +61,6 @@ public class MedicationTest extends PhoneTest {
         openMenu(1, 0);
         list("Analysis");
         choose("Medication Diary");
-        assertEquals(today() + " (1 items)|", strings(list("Medication Diary")));
+        assertEquals(TotalsLimitsTest.day("dd/MM/yyyy", 0) + " (1 items)|", strings(list("Medication Diary")));
     }
 }
