@@ -6,6 +6,7 @@ import java.util.GregorianCalendar;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -40,6 +41,15 @@ public class BodyDataTest extends PhoneTest {
         fill("6", "0");
         save();
         assertEquals("Weight: 69.853kg  target: 66.678kg|Height: 182.88cm" + REST, strings(list("Body Data")));
+        // with no personal record the gender is asked for first
+        press("Back");
+        RecordStore.deleteRecordStore("personal");
+        choose("Body Data");
+        form("Gender not saved");
+        pick("Gender", 0);
+        press("Continue");
+        assertEquals("Weight: 69.853kg  target: 66.678kg|Height: 182.88cm|Waist: 0cm|Hips: 0cm|Chest: 0cm|Neck: 0cm|",
+            strings(list("Body Data")));
     }
 
     /** Fills the current form's text fields in order. */
