@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static unnamed.TotalsLimitsTest.day;
-import static unnamed.TotalsLimitsTest.limits;
+import static unnamed.TotalsLimitsTest.durationLimit;
 import static unnamed.TotalsLimitsTest.logRunning;
 
 import org.junit.Test;
@@ -12,13 +12,7 @@ public class AnalysisTest extends PhoneTest {
     @Test
     public void totalsAndBodyDataPerDay() throws Exception {
         firstRun();
-        openMenu(0, 2);
-        list("Activity");
-        choose("Activity Limits");
-        choose("Choose Activity Item");
-        choose("Duration");
-        limits("0", "100", "60");
-        press("Back");
+        durationLimit("100", "60");
         choose("Activities");
         choose("Running");
         logRunning("30", "4000", 0);

@@ -13,13 +13,7 @@ public class ChartsTest extends PhoneTest {
     @Test
     public void chartsOfTotalsAndBodyData() throws Exception {
         firstRun();
-        openMenu(0, 2);
-        list("Activity");
-        choose("Activity Limits");
-        choose("Choose Activity Item");
-        choose("Duration");
-        TotalsLimitsTest.limits("0", "40", "35");
-        press("Back");
+        TotalsLimitsTest.durationLimit("40", "35");
         choose("Activities");
         choose("Running");
         TotalsLimitsTest.logRunning("30", "0", 0);

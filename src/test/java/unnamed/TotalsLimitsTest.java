@@ -80,6 +80,17 @@ public class TotalsLimitsTest extends PhoneTest {
         assertEquals("Only up to 3 limits can be saved, please delete an item to proceed", alert("Warning"));
     }
 
+    /** From the main menu, Activity > Activity Limits: adds a Duration limit, back to the Activity menu. */
+    static void durationLimit(String max, String target) throws Exception {
+        openMenu(0, 2);
+        list("Activity");
+        choose("Activity Limits");
+        choose("Choose Activity Item");
+        choose("Duration");
+        limits("0", max, target);
+        press("Back");
+    }
+
     /** Fills the Set Limits form, ticks the alert box, saves and dismisses "Limits Saved". */
     static void limits(String min, String max, String target) throws Exception {
         form("Set Limits");
