@@ -3172,7 +3172,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 {
                     valuesBuff.append(formatFeetInches(units.splitValue(values[i], unit), unit));
                 }
-                if(!isBody || idx == 0)
+                if(isBody && idx == 0)
                 {
                     valuesBuff.append("  target: ");
                     if(unit == 12)

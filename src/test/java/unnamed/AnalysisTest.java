@@ -7,7 +7,7 @@ import static unnamed.TotalsLimitsTest.logRunning;
 
 import org.junit.Test;
 
-/** J13: Analysis > Activity Totals and Body Data, values per day with their targets. */
+/** J13: Analysis > Activity Totals and Body Data, values per day; body weight with its target. */
 public class AnalysisTest extends PhoneTest {
     @Test
     public void totalsAndBodyDataPerDay() throws Exception {
@@ -35,12 +35,10 @@ public class AnalysisTest extends PhoneTest {
         choose("Activity Totals");
         choose("Duration");
         String today = day("dd/MM/yyyy", 0);
-        assertEquals("Values for \"Duration\"\n\n" + today + " 35mins  target: 60mins\n" + day("dd/MM/yyyy", 1)
-            + " 20mins  target: 60mins\n\n", text());
+        assertEquals("Values for \"Duration\"\n\n" + today + " 35mins\n" + day("dd/MM/yyyy", 1) + " 20mins\n\n", text());
         press("Back");
         choose("Distance");
-        assertEquals("Values for \"Distance\"\n\n" + today + " 4000m  target: 0m\n" + day("dd/MM/yyyy", 1)
-            + " 3000m  target: 0m\n\n", text());
+        assertEquals("Values for \"Distance\"\n\n" + today + " 4000m\n" + day("dd/MM/yyyy", 1) + " 3000m\n\n", text());
         press("Back");
         press("Back");
         choose("Body Data");
