@@ -358,15 +358,20 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	public final boolean isActivityFlagged(short userActivityId, byte group)
 	{
 		boolean flagged = false;
-        loadActivities(group, 0);
+        // An empty store leaves another group's index in data, so nothing is checked then.
+        final boolean found = loadActivities(group, 0);
         final int[] sizes = data.sizes;
         final short[] rowIds = data.rowIds;
-        if (sizes != null && rowIds != null) {
+        if (found && sizes != null && rowIds != null) {
             final byte limit = (byte)sizes.length;
             for (byte i = 0; (i < limit) && !flagged; i++) {
         		// Each call moves data.cursor to day i and may trigger the list-only
-        		// saveUserActivity refresh.
-        		loadActivityDetails(i, group, null);
+        		// saveUserActivity refresh; a day without entries leaves the arrays as they were,
+        		// so it is skipped.
+        		if (loadActivityDetails(i, group, null))
+        		{
+        			continue;
+        		}
                 for (short j = 0; (j < data.stepIds.length) && !flagged; j++) {
                 	if (data.stepIds[j] == userActivityId && data.sequence[j] == ACTIVITY_REVIEW) {
                 		flagged = true;
@@ -598,8 +603,9 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	}
     		final byte[] updatedRecord = ostream.toByteArray();
     		// setRecord replaces the stored bytes as a whole, so the record shrinks or grows with
-    		// the entry count.
-    		store.setRecord(recordId, updatedRecord, 0, updatedRecord.length);
+    		// the entry count; a remove that matched no entry leaves the record as it was.
+    		if (remove == false || removed == true)
+    			store.setRecord(recordId, updatedRecord, 0, updatedRecord.length);
     		ostream.close();
             istream.close();
             // trim excessive records, enforce limits
@@ -734,7 +740,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         		}
         	}
     		final byte[] updatedRecord = ostream.toByteArray();
-    		store.setRecord(recordId, updatedRecord, 0, updatedRecord.length);
+    		if (remove == false || removed == true)
+    			store.setRecord(recordId, updatedRecord, 0, updatedRecord.length);
     		ostream.close();
             istream.close();
             // trim excessive records, enforce limits
@@ -1083,8 +1090,9 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
                 	newWeight = storedWeight;
                 	if (values != null && values.length != 0)
                 	{
-                		// a new day adds one more day to the average
-                		if (storedTimestamp < nowTimestamp)
+                		// a new day, a totals record with no older values, adds one more day to the
+                		// average; a change to a day already counted keeps the weight
+                		if (olderValues == null)
                 		{
                 			newWeight = storedWeight + 1;
                 		}
@@ -1138,8 +1146,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	{
     	        ByteArrayOutputStream bstream = new ByteArrayOutputStream();
             	DataOutputStream ostream = new DataOutputStream(bstream);
-            	// Stamping today means later calls on the same day keep the weight, and only the
-            	// first call on a new day raises it.
+            	// The record is stamped with the day of its last update.
             	ostream.writeInt(nowTimestamp);
             	ostream.writeInt(newWeight);
         		for (byte i = 0; i < numIndexes; i++) {

@@ -458,6 +458,7 @@ public final class ActivityTable {
                         sb.delete(0, sb.length());
                     }
                 }
+                is.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -527,9 +528,9 @@ public final class ActivityTable {
     public final float loadValue(short typeId, short rowId) {
         float result = 0;
         if (typeId >= 0) {
-            loadRows("activity", rowId, typeId, (short) 150, null, (byte) 1);
-
-            if ((metricValues != null) && (metricValues.length == 1)) {
+            // An id with no row leaves metricValues from the previous load, so 0 is kept then.
+            if ((loadRows("activity", rowId, typeId, (short) 150, null, (byte) 1) != null)
+                    && (metricValues != null) && (metricValues.length == 1)) {
                 result = metricValues[0];
             }
         }

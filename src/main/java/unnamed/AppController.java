@@ -493,7 +493,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if(screenState == 22)
                 newScreen = showDiary((byte)1);
             else
-            if(screenState == 23 && _screenState == 21)
+            if(screenState == 23 && (_screenState == 21 || _screenState == 100))
                 newScreen = showDiaryList((byte)store.cursor, false, (byte)1);
             else
             if(screenState == 4)
@@ -647,6 +647,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String savedName = "";
         String savedCnt = "";
         byte unitCode = 0;
+        long targetTime;
         int dateMode;
         if(edit)
         {
@@ -655,16 +656,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
             savedName = store.labels[itemNo];
             savedCnt = trimDecimal(store.speeds[itemNo]);
             unitCode = store.payload[itemNo];
+            targetTime = store.indices[itemNo] * 1000L;
             dateMode = 2;
         } else
         {
             title = "Medication";
-            System.currentTimeMillis();
+            targetTime = System.currentTimeMillis();
             dateMode = 3;
         }
         form = new Form(title);
         DateField dateField = new DateField("Date: ", dateMode);
-        dateField.setDate(new Date());
+        dateField.setDate(new Date(targetTime));
         form.append(dateField);
         TextField nameField = new TextField("Medication", savedName, 50, 0);
         form.append(nameField);
@@ -1760,7 +1762,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 selectedItem--;
             if(isSearchResult)
                 selectedItem = (byte)store.matches[selectedItem];
-            if(store.idList[selectedItem] > 0)
+            if(store.idList[selectedItem] >= 0)
             {
                 if(screenToReturn == 1)
                 {

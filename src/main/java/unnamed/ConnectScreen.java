@@ -132,11 +132,11 @@ public final class ConnectScreen extends Canvas {
 					// For a space, this asks whether the next word still fits; for other
 					// characters stringWidth is 0, so a break happens only when the line itself is
 					// full. On a break the character is drawn at the start of the new line, and
-					// lineWidth restarts at 0 without counting it.
+					// lineWidth restarts with its width, or at 0 for a space.
 					if (lineWidth + stringWidth + white > width) {
 						textX = 0;
 						textY += lineHeight;
-						lineWidth = 0;
+						lineWidth = (c == ' ') ? 0 : f.charWidth(c);
 					}
 					else {
 						lineWidth += f.charWidth(c);

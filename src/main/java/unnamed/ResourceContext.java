@@ -77,6 +77,11 @@ public final class ResourceContext {
         factor = 0.0254d;
         break;
 
+      case 4:
+        // 1 foot
+        factor = 0.3048d;
+        break;
+
       case 5:
         // 1 yard
         factor = 0.9144d;
@@ -95,6 +100,11 @@ public final class ResourceContext {
       case 8:
         // 1 pound in kilogrammes.
         factor = 0.45359237d;
+        break;
+
+      case 9:
+        // 1 stone in kilogrammes.
+        factor = 6.35029318d;
         break;
     }
 

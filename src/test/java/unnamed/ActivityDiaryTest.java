@@ -50,8 +50,8 @@ public class ActivityDiaryTest extends PhoneTest {
         press("Save");
         assertTrue(alert("Activity Edited").contains("Duration: 90mins\nDistance: 24140.16m\nCals Burned: " + bmr / 2 + "kcal\nTime: 07:30"));
         press("OK");
-        press("Back");
-        choose(day);
+        assertEquals("07:30" + RUN + bmr / 2 + "kcal 90mins 24140.16m |08:30" + RUN + bmr / 2 + "kcal 90mins 0m |",
+            strings(list("Activity Diary")));
         highlight("08:30");
         press("Delete");
         assertEquals("Are you sure you want to delete this item?", alert("Warning"));

@@ -76,6 +76,17 @@ public class ActivityRecordStoreTest extends PhoneTest {
         loadDay();
         assertArrayEquals(new float[] {150, 100}, data.ratios, 0);
         assertArrayEquals(new float[] {45, 30}, data.factors, 0);
+        // no entry matches: the record keeps both entries
+        assertFalse(rms.removeActivity(100, 30, 1000, 601, (short) 1202, (short) 11));
+        loadDay();
+        assertArrayEquals(new float[] {150, 100}, data.ratios, 0);
+        rms.saveMedication("Aspirin", 100, (byte) 0, 600, 0);
+        rms.saveMedication("Insulin", 5, (byte) 2, 700, 0);
+        assertTrue(rms.loadActivities((byte) 0, 0));
+        assertFalse(rms.loadActivityDetails((byte) 0, (byte) 0, null));
+        assertFalse(rms.removeMedication("Aspirin", 100, (byte) 0, 601));
+        assertFalse(rms.loadActivityDetails((byte) 0, (byte) 0, null));
+        assertEquals("[Aspirin, Insulin]", Arrays.toString(data.labels));
     }
 
     @Test

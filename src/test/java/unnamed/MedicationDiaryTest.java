@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -28,7 +30,15 @@ public class MedicationDiaryTest extends PhoneTest {
     @Test
     public void diaryListsDaysAndEntriesEditsAndDeletes() throws Exception {
         firstRun();
-        MedicationTest.addMedication("Aspirin", "100", 0);
+        openMenu(0, 1);
+        type("Medication", "Aspirin");
+        type("Dosage", "100");
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 7);
+        at.set(Calendar.MINUTE, 30);
+        dateField().setDate(at.getTime());
+        press("Save");
+        press("OK");
         MedicationTest.addMedication("Insulin", "5", 2);
         assertEquals("Aspirin 100mg|Insulin 5ml|", openDay(2, 0));
         press("Edit");
@@ -39,6 +49,8 @@ public class MedicationDiaryTest extends PhoneTest {
         assertEquals("Medication edited.", alert("Medication Edited"));
         press("OK");
         assertEquals("Aspirin 200mg|Insulin 5ml|", openDay(2, 1));
+        // the edit keeps the entry's time
+        assertTrue(strings(list("Medication Diary")).startsWith("07:30 Aspirin 200mg|"));
         press("Delete");
         assertEquals("Are you sure you want to delete this item?", alert("Warning"));
         press("Cancel");

@@ -90,12 +90,27 @@ public class MyActivitiesTest extends PhoneTest {
         press("OK");
         String names = strings(list("My Activities"));
         assertTrue(names, names.contains("|Hula hoop|"));
+        // once its diary entry is deleted, the activity can be deleted too
+        MedicationTest.home();
+        openMenu(1, 0);
+        choose("Activity Diary");
+        choose(TotalsLimitsTest.day("dd/MM/yyyy", 0));
+        assertTrue(strings(list("Activity Diary")).contains(" Hula hoop: "));
+        press("Delete");
+        press("OK");
+        MedicationTest.home();
+        openActivities();
+        choose("My Activities");
+        highlight("Hula hoop");
+        press("Delete");
+        press("OK");
+        assertEquals("Search My Activities...|" + SWIM + "|", strings(list("My Activities")));
     }
 
     @Test
     public void c_atMostSixtyActivitiesCanBeAdded() throws Exception {
         press("Back");
-        int saved = 2;
+        int saved = 1;
         for (int group = 3; saved < 60; group++) {
             choose(((List) display.getCurrent()).getString(group));
             List activities = list("Activities");

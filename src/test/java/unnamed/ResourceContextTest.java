@@ -16,6 +16,9 @@ public class ResourceContextTest {
         assertEquals(91.44f, units.toValue(100, 0, (byte) 5), 1e-4);
         assertEquals(3218.688f, units.toValue(2, 0, (byte) 6), 1e-3);
         assertEquals(45.359237f, units.toValue(100, 0, (byte) 8), 1e-4);
+        assertEquals(3.048f, units.toValue(10, 0, (byte) 4), 1e-6);
+        assertEquals(63.502934f, units.toValue(10, 0, (byte) 9), 1e-4);
+        assertArrayEquals(new float[] {10, 0}, units.splitValue(63.502934, (byte) 9), 1e-4f);
         assertArrayEquals(new float[] {175, 0}, units.splitValue(1.75, (byte) 0), 1e-4f);
         assertArrayEquals(new float[] {5, 0}, units.splitValue(8046.72, (byte) 6), 1e-4f);
         assertArrayEquals(new float[] {100, 0}, units.splitValue(45.359237, (byte) 8), 1e-4f);
