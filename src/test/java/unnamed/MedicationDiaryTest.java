@@ -30,15 +30,10 @@ public class MedicationDiaryTest extends PhoneTest {
     @Test
     public void diaryListsDaysAndEntriesEditsAndDeletes() throws Exception {
         firstRun();
-        openMenu(0, 1);
-        type("Medication", "Aspirin");
-        type("Dosage", "100");
         Calendar at = Calendar.getInstance();
         at.set(Calendar.HOUR_OF_DAY, 7);
         at.set(Calendar.MINUTE, 30);
-        dateField().setDate(at.getTime());
-        press("Save");
-        press("OK");
+        MedicationTest.addMedication("Aspirin", "100", 0, at);
         MedicationTest.addMedication("Insulin", "5", 2);
         assertEquals("Aspirin 100mg|Insulin 5ml|", openDay(2, 0));
         press("Edit");

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,11 +14,19 @@ import org.junit.runners.MethodSorters;
 public class MedicationTest extends PhoneTest {
     /** From the main menu: fills the Medication form and saves it; back on the main menu. */
     static void addMedication(String name, String dosage, int unit) throws Exception {
+        addMedication(name, dosage, unit, null);
+    }
+
+    /** As above, taken at the given time when it is not null. */
+    static void addMedication(String name, String dosage, int unit, Calendar at) throws Exception {
         openMenu(0, 1);
         form("Medication");
         type("Medication", name);
         type("Dosage", dosage);
         pick("Unit", unit);
+        if (at != null) {
+            dateField().setDate(at.getTime());
+        }
         press("Save");
         assertEquals("Medication saved.", alert("Medication Saved"));
         press("OK");
