@@ -1,11 +1,10 @@
 /*
  * Adapts Bouncy Castle's AES engine to this package's BlockCipher, so CBCBlockCipher can chain it.
- * The key comes as a BytesValue of 16, 24 or 32 bytes; every other call is passed straight on.
+ * The key comes as a KeyParameter of 16, 24 or 32 bytes; every other call is passed straight on.
  */
 package unnamed;
 
 import org.bouncycastle.crypto.engines.AESEngine;
-import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * AES on single 16-byte blocks.
@@ -17,14 +16,14 @@ public final class AESBlockCipher implements BlockCipher {
 	private org.bouncycastle.crypto.BlockCipher engine = AESEngine.newInstance();
 
 	/**
-	 * initialise the cipher with the key held in a BytesValue.
+	 * initialise the cipher with the key held in a KeyParameter.
 	 *
-	 * @exception ClassCastException if params is not a BytesValue
+	 * @exception ClassCastException if params is not a KeyParameter
 	 * @exception IllegalArgumentException if the key length is not 16, 24 or 32
 	 */
-	public final void init(boolean forEncryption, Payload params)
+	public final void init(boolean forEncryption, CipherParameters params)
 			throws IllegalArgumentException {
-		engine.init(forEncryption, new KeyParameter(((BytesValue) params).bytes));
+		engine.init(forEncryption, new org.bouncycastle.crypto.params.KeyParameter(((KeyParameter) params).key));
 	}
 
 	/**
@@ -35,7 +34,7 @@ public final class AESBlockCipher implements BlockCipher {
 	}
 
 	public final int processBlock(byte[] in, int inOff, byte[] out, int outOff)
-			throws InvalidDataException, IllegalStateException {
+			throws DataLengthException, IllegalStateException {
 		return engine.processBlock(in, inOff, out, outOff);
 	}
 

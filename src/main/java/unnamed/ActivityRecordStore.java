@@ -1668,14 +1668,14 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
     
     /**
      * Stores name plus a hex string built from clinic as the single vclinic record. The clinic
-     * string itself is not stored, only the hex form of the Compressor output over its bytes in
+     * string itself is not stored, only the hex form of the MD5Digest output over its bytes in
      * the platform default encoding.
      */
     public final void saveClinic(String name, String clinic)
     {
         int timestamp = currentDay();
         final RecordStore store = openStore("vclinic");
-        String clinicHash = toHex(compressBytes(clinic.getBytes()));
+        String clinicHash = toHex(md5Digest(clinic.getBytes()));
         try {
         	int recordId = findRecordId(store, 0, true, true, false, true);
         	ByteArrayOutputStream bstream = new ByteArrayOutputStream();
@@ -2317,15 +2317,15 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	}
 
 	/**
-	 * Feeds all bytes to a new Compressor and returns the getDigestSize bytes that doFinal writes
+	 * Feeds all bytes to a new MD5Digest and returns the getDigestSize bytes that doFinal writes
 	 * out.
 	 */
-	private static byte[] compressBytes(byte[] bytes)
+	private static byte[] md5Digest(byte[] bytes)
 	{
-        Compressor gd = new Compressor();
-        gd.processWord(bytes, 0, bytes.length);
-        byte[] digest = new byte[Compressor.getDigestSize()];
-        gd.doFinal(digest, 0);
+        MD5Digest md5 = new MD5Digest();
+        md5.update(bytes, 0, bytes.length);
+        byte[] digest = new byte[MD5Digest.getDigestSize()];
+        md5.doFinal(digest, 0);
 		return digest;
 	}
 	

@@ -1,9 +1,11 @@
 /*
- * Defines a block cipher that is keyed with a Payload and a direction, then turns one input block
- * into a newly returned array. In PKCS1Encoding the input and output sizes depend on the key and
+ * Defines a block cipher that is keyed with CipherParameters and a direction, then turns one input
+ * block into a newly returned array. In RSAEngine the input and output sizes depend on the key and
  * direction given to init, so init must come before the size queries and processBlock.
  */
 package unnamed;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 public interface AsymmetricBlockCipher {
   /**
@@ -13,7 +15,7 @@ public interface AsymmetricBlockCipher {
    *  encryption
    * @param param the key parameters of the cipher.
    */
-  public void init(boolean forEncryption, Payload param);
+  public void init(boolean forEncryption, CipherParameters param);
 
   /**
    * returns the largest size an input block can be.
@@ -31,8 +33,8 @@ public interface AsymmetricBlockCipher {
    * process the block of len bytes stored in in from offset inOff.
    * @return the resulting byte array of the encryption/decryption
    * process.
-   * @exception PaddingException if the block cannot be processed
+   * @exception InvalidCipherTextException if the block cannot be processed
    */
   public byte[] processBlock(byte[] in, int inOff, int inLen)
-      throws PaddingException;
+      throws InvalidCipherTextException;
 }

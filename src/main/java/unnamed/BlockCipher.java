@@ -1,6 +1,6 @@
 /*
  * Defines a keyed cipher that transforms fixed-size blocks between arrays the caller supplies. A
- * caller calls init with a direction and a Payload, then calls processBlock once for each block of
+ * caller calls init with a direction and a CipherParameters, then calls processBlock once for each block of
  * getBlockSize bytes, with output written into outBuf at outOff. reset returns to the state after
  * the last init without a new key. CBCBlockCipher both implements this interface and wraps another
  * implementation, passing init, processBlock and reset through to it.
@@ -17,7 +17,7 @@ public interface BlockCipher {
      * @exception IllegalArgumentException if the params
      * <code>forEncryption</code> parameter is inappropriate
      */
-    public void init(boolean forEncryption, Payload params)
+    public void init(boolean forEncryption, CipherParameters params)
             throws IllegalArgumentException;
 
     /**
@@ -33,12 +33,12 @@ public interface BlockCipher {
      * @param inOff the offset into the in array the data starts at.
      * @param outBuf the output array.
      * @param outOff the offset into the out array the output will start at.
-     * @exception InvalidDataException if the input is invalid
+     * @exception DataLengthException if the input is invalid
      * @exception IllegalStateException if the cipher isn't initialised.
      * @return the number of bytes processed and produced.
      */
     public int processBlock(byte[] inBuf, int inOff, byte[] outBuf,
-            int outOff) throws InvalidDataException,
+            int outOff) throws DataLengthException,
             IllegalStateException;
 
     /**

@@ -2,8 +2,8 @@
  * Adds cipher-block chaining on top of another BlockCipher. Before encryption, each plaintext
  * block is XORed with the previous ciphertext block, or with the IV for the first block; after
  * decryption, each output block is XORed with the previous ciphertext. init takes the IV from a
- * ByteSlice and passes the slice's source on to the underlying cipher, and reset returns the chain
- * to the IV. cbcV holds the value the next block is chained with, and cbcNext is scratch space
+ * ParametersWithIV and passes its parameters on to the underlying cipher, and reset returns the
+ * chain to the IV. cbcV holds the value the next block is chained with, and cbcNext is scratch space
  * swapped with it during decryption.
  */
 package unnamed;
@@ -56,27 +56,27 @@ public final class CBCBlockCipher implements BlockCipher {
 	}
 
 	/**
-	 * initialise the CBC-cipher either with a ByteSlice, in which case an IV
+	 * initialise the CBC-cipher either with a ParametersWithIV, in which case an IV
 	 * must be provided, or without in which case the CBC-mode will only be
 	 * reset.
 	 *
 	 * @param forEncryption true for encryption, false for decryption
-	 * @param params the key and initial vector to be used as paylaod,
+	 * @param params the key and initial vector to be used as parameters,
 	 *  or simply a resetting of the CBC-mode.
 	 *
 	 * @exception IllegalArgumentException wrong IV length
 	 */
-	public final void init(boolean forEncryption, Payload params)
+	public final void init(boolean forEncryption, CipherParameters params)
 			throws IllegalArgumentException {
 
 		this.encrypting = forEncryption;
 
-		// A Payload that is not a ByteSlice only re-initialises the underlying cipher and restarts
-		// the chain from the previously stored IV.
-		if (params instanceof ByteSlice) {
-			ByteSlice slice = (ByteSlice) params;
+		// Parameters that are not a ParametersWithIV only re-initialise the underlying cipher and
+		// restart the chain from the previously stored IV.
+		if (params instanceof ParametersWithIV) {
+			ParametersWithIV ivParam = (ParametersWithIV) params;
 
-			byte[] iv = slice.data;
+			byte[] iv = ivParam.iv;
 			if (iv.length != blockSize) {
 				throw new IllegalArgumentException(
 						"initialisation vector must be the same length as block size");
@@ -89,7 +89,7 @@ public final class CBCBlockCipher implements BlockCipher {
 			reset();
 
 			// initialise the underlying cipher.
-			cipher.init(forEncryption, slice.source);
+			cipher.init(forEncryption, ivParam.parameters);
 		}
 		else {
 			reset();
@@ -115,12 +115,12 @@ public final class CBCBlockCipher implements BlockCipher {
 	 * @param out the buffer to store the processed block in.
 	 * @param outOff offset, where in <code>out</code> to start filling.
 	 * @return the number of processed bytes.
-	 * @exception InvalidDataException if the input buffer is too short
+	 * @exception DataLengthException if the input buffer is too short
 	 * @exception IllegalStateException if invoked before initialisation of
 	 *  cipher.
 	 */
 	public final int processBlock(byte[] in, int inOff, byte[] out, int outOff)
-			throws InvalidDataException, IllegalStateException {
+			throws DataLengthException, IllegalStateException {
 		// The direction is the one given to the most recent init.
 		return (encrypting)
 				? encryptBlock(in, inOff, out, outOff)
@@ -148,17 +148,17 @@ public final class CBCBlockCipher implements BlockCipher {
 	 * @param out the buffer to store the processed block in.
 	 * @param outOff offset, where in <code>out</code> to start filling.
 	 * @return the number of bytes processed and stored in <code>out</code>.
-	 * @exception InvalidDataException if the input buffer is too short
+	 * @exception DataLengthException if the input buffer is too short
 	 * @exception IllegalStateException if invoked before initialisation of
 	 *  cipher.
 	 */
 	private int encryptBlock(byte[] in, int inOff, byte[] out, int outOff)
 
-			throws InvalidDataException, IllegalStateException {
+			throws DataLengthException, IllegalStateException {
 
 		// Only the input length is checked; out must also hold blockSize bytes from outOff.
 		if (inOff + blockSize > in.length)
-			throw new InvalidDataException("input buffer too short");
+			throw new DataLengthException("input buffer too short");
 
 		// XORs into cbcV in place, so cbcV becomes plaintext XOR previous ciphertext, which is the
 		// value encrypted.
@@ -179,10 +179,10 @@ public final class CBCBlockCipher implements BlockCipher {
 	 * does the exact reverse of encryptBlock.
 	 */
 	private int decryptBlock(byte[] in, int inOff, byte[] out, int outOff)
-			throws InvalidDataException, IllegalStateException {
+			throws DataLengthException, IllegalStateException {
 
 		if (inOff + blockSize > in.length)
-			throw new InvalidDataException("input buffer too short");
+			throw new DataLengthException("input buffer too short");
 
 		// The ciphertext block is saved first because in and out may be the same array, and
 		// decrypting in place would overwrite the value needed to chain the next block.

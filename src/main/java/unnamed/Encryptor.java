@@ -9,6 +9,8 @@ package unnamed;
 import java.math.BigInteger;
 import java.util.Random;
 
+import org.bouncycastle.crypto.InvalidCipherTextException;
+
 /**
  * hybrid RSA and AES/CBC encryption of a transfer to the server.
  */
@@ -44,7 +46,7 @@ public final class Encryptor {
         System.arraycopy(key, 0, keyAndIv, 0, BLOCK_SIZE);
         System.arraycopy(iv, 0, keyAndIv, BLOCK_SIZE, BLOCK_SIZE);
 
-        PKCS1Encoding rsa = new PKCS1Encoding();
+        RSAEngine rsa = new RSAEngine();
         rsa.init(true, new RSAKeyParameters(false, new BigInteger(SERVER_MODULUS, 16),
                 BigInteger.valueOf(65537)));
         byte[] rsaBlock = rsa.processBlock(keyAndIv, 0, keyAndIv.length);
@@ -53,7 +55,7 @@ public final class Encryptor {
         // block of padding.
         byte[] padded = new byte[(data.length / BLOCK_SIZE + 1) * BLOCK_SIZE];
         System.arraycopy(data, 0, padded, 0, data.length);
-        new BlockPadding().pad(padded, data.length);
+        new PKCS7Padding().pad(padded, data.length);
 
         byte[] ciphertext = process(true, padded);
 
@@ -77,9 +79,9 @@ public final class Encryptor {
 
         int padLength;
         try {
-            padLength = new BlockPadding().unpad(plain);
+            padLength = new PKCS7Padding().unpad(plain);
         }
-        catch (PaddingException e) {
+        catch (InvalidCipherTextException e) {
             return null;
         }
 
@@ -93,7 +95,7 @@ public final class Encryptor {
      */
     private byte[] process(boolean forEncryption, byte[] in) {
         CBCBlockCipher cipher = new CBCBlockCipher(new AESBlockCipher());
-        cipher.init(forEncryption, new ByteSlice(new BytesValue(key), iv));
+        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(key), iv));
 
         byte[] out = new byte[in.length];
         for (int off = 0; off < in.length; off += BLOCK_SIZE) {

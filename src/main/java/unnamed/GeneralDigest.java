@@ -1,5 +1,5 @@
 /*
- * Base class of Compressor. It takes message bytes through processWord(in, inOff, len), packs them
+ * Base class of MD5Digest. It takes message bytes through update(in, inOff, len), packs them
  * four at a time into a word buffer and passes every full word to the subclass's two-argument
  * processWord, counting the bytes as it goes. finish applies the MD5 padding: a 0x80 byte, zero
  * bytes until the message is 8 bytes short of a 64-byte block, then the bit length through
@@ -25,7 +25,7 @@ public abstract class GeneralDigest {
 	/**
 	 * feed len bytes of in, starting at inOff, into the digest.
 	 */
-	public void processWord(byte[] in, int inOff, int len) {
+	public void update(byte[] in, int inOff, int len) {
 		for (int i = 0; i < len; i++) {
 			update(in[inOff + i]);
 		}

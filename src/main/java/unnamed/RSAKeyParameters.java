@@ -3,10 +3,10 @@ package unnamed;
 import java.math.BigInteger;
 
 /**
- * an RSA key: modulus and exponent, with the inherited flag telling
+ * an RSA key: modulus and exponent, with the inherited privateKey flag telling
  * whether the exponent is the private one.
  */
-public class RSAKeyParameters extends BooleanValue {
+public class RSAKeyParameters extends AsymmetricKeyParameter {
     public BigInteger modulus;
     public BigInteger exponent;
 

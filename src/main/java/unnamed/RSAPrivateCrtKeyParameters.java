@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 /**
  * an RSA private key with the Chinese-remainder values that
- * PKCS1Encoding uses in place of the private exponent.
+ * RSAEngine uses in place of the private exponent.
  */
 public final class RSAPrivateCrtKeyParameters extends RSAKeyParameters {
     public BigInteger p;

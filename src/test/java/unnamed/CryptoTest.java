@@ -22,16 +22,16 @@ public class CryptoTest {
         return String.format("%032x", new BigInteger(1, b));
     }
 
-    static byte[] md5(Compressor c, byte[] in) {
+    static byte[] md5(MD5Digest c, byte[] in) {
         byte[] out = new byte[16];
-        c.processWord(in, 0, in.length);
+        c.update(in, 0, in.length);
         c.doFinal(out, 0);
         return out;
     }
 
     @Test
     public void md5OfKnownInputsAndEveryLengthOverThreeBlocks() throws Exception {
-        Compressor c = new Compressor();
+        MD5Digest c = new MD5Digest();
         assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(md5(c, "abc".getBytes())));
         assertEquals("57edf4a22be3c955ac49da2e2107b67a", hex(md5(c, ("1234567890".repeat(8)).getBytes())));
         byte[] in = new byte[200];

@@ -12,7 +12,7 @@ package unnamed;
 /**
  * implementation of the MD5 digest.
  */
-public final class Compressor extends GeneralDigest {
+public final class MD5Digest extends GeneralDigest {
 	/**
 	 * Chaining values carried from block to block; they hold the running hash state and become the
 	 * digest in doFinal.
@@ -36,7 +36,7 @@ public final class Compressor extends GeneralDigest {
 	/**
 	 * Standard constructor
 	 */
-	public Compressor() {
+	public MD5Digest() {
 		// Loads the initial chaining values and empties the block before any input arrives.
 		reset();
 	}

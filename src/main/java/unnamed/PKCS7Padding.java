@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class BlockPadding {
+import org.bouncycastle.crypto.InvalidCipherTextException;
+
+public final class PKCS7Padding {
     public final int pad(byte[] block,
                          int offset) {
         byte code = (byte) (block.length - offset);
@@ -8,14 +10,14 @@ public final class BlockPadding {
         return code;
     }
 
-    public final int unpad(byte[] block) throws PaddingException {
+    public final int unpad(byte[] block) throws InvalidCipherTextException {
         int code = block[block.length - 1] & 0xff;
 
         if (code > block.length)
-            throw new PaddingException("pad block corrupted");
+            throw new InvalidCipherTextException("pad block corrupted");
         else
             for (int i = 1; i <= code; i++)
-                if (block[block.length - i] != code) throw new PaddingException("pad block corrupted");
+                if (block[block.length - i] != code) throw new InvalidCipherTextException("pad block corrupted");
         return code;
     }
 }

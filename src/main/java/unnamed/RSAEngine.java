@@ -13,7 +13,7 @@ import java.math.BigInteger;
  * performs the raw RSA operation on a block, using the CRT
  * parameters where the key provides them.
  */
-public final class PKCS1Encoding implements AsymmetricBlockCipher {
+public final class RSAEngine implements AsymmetricBlockCipher {
     /**
      * parameters for this cipher.
      */
@@ -35,8 +35,8 @@ public final class PKCS1Encoding implements AsymmetricBlockCipher {
      * the RSA- or the RSACRTCiphersetting. it also
      * calculates the padding parameters.
      */
-    public final void init(boolean forEncryption, Payload param) {
-        // The cast throws ClassCastException for any Payload that is not an RSAKeyParameters.
+    public final void init(boolean forEncryption, CipherParameters param) {
+        // The cast throws ClassCastException for any CipherParameters that is not an RSAKeyParameters.
         key = (RSAKeyParameters) param;
         this.forEncryption = forEncryption;
 
@@ -91,14 +91,14 @@ public final class PKCS1Encoding implements AsymmetricBlockCipher {
         // Accepts up to one byte more than the input block size, which for encryption is the full
         // modulus length.
         if (inLen > getInputBlockSize() + 1) {
-            throw new InvalidDataException("input too large for RSA cipher.\n");
+            throw new DataLengthException("input too large for RSA cipher.\n");
         }
 
         // A block of that extra length is rejected when the bit at the modulus's top position is
         // set; with padBits 1 the mask is 0x40, and with 0 it is 0x80.
         if (inLen == getInputBlockSize() + 1
                 && ((in[inOff] & (0x80 >> padBits)) != 0)) {
-            throw new InvalidDataException("input too large for RSA cipher.\n");
+            throw new DataLengthException("input too large for RSA cipher.\n");
         }
 
         byte[] block;

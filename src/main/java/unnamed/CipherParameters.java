@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CipherParameters {
+    // marker interface for cipher parameters
+}

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface Payload {
-    // marker interface for payload types
-}
