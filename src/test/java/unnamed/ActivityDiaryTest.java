@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** J8: Analysis > Activity Diary: days, entries, detail, Edit, Delete; the totals follow. */
+/** Analysis > Activity Diary: days, entries, detail, Edit, Delete; the totals follow. */
 public class ActivityDiaryTest extends PhoneTest {
     private static final String RUN = " Running, 5 mph (12 min/mile): ";
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J11, before a download: Activity > View Activity Plan says there is none. */
+/** Before a download, Activity > View Activity Plan says there is none. */
 public class ActivityPlanTest extends PhoneTest {
     @Test
     public void noPlanDownloadedYet() throws Exception {

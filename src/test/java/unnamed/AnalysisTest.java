@@ -7,7 +7,7 @@ import static unnamed.TotalsLimitsTest.logRunning;
 
 import org.junit.Test;
 
-/** J13: Analysis > Activity Totals and Body Data, values per day; body weight with its target. */
+/** Analysis > Activity Totals and Body Data, values per day; body weight with its target. */
 public class AnalysisTest extends PhoneTest {
     @Test
     public void totalsAndBodyDataPerDay() throws Exception {

@@ -10,13 +10,13 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J16: Personal > Body Data, the saved gender's measures, entered in chosen units, listed in kg and cm. */
+/** Personal > Body Data, the saved gender's measures, entered in chosen units, listed in kg and cm. */
 public class BodyDataTest extends PhoneTest {
     private static final String REST = "|Waist: 0cm|Hips: 0cm|Bust: 0cm|Pregnancy Week: 0|Neck: 0cm|";
 
     @Test
     public void valuesEnteredInAChosenUnitAreListedInDisplayUnits() throws Exception {
-        // J1's first-run form, female, in Stone & Pounds and Feet & Inches: 11 st, 5 ft 9 in
+        // The first-run form, female, in Stone & Pounds and Feet & Inches: 11 st, 5 ft 9 in
         form("Welcome");
         press("OK");
         form("Personal");

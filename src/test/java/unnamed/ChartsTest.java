@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J14: Charts > Activity Totals / Body Data draw up to 7 days of bars and the target. */
+/** Charts > Activity Totals / Body Data draw up to 7 days of bars and the target. */
 public class ChartsTest extends PhoneTest {
     @Test
     public void chartsOfTotalsAndBodyData() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J21 Connect against the CareLink stand-in (stubs/CareLinkServer.java), and J11 after a download. */
+/** Connect against the CareLink stand-in (stubs/CareLinkServer.java), and the activity plan after a download. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectTest extends PhoneTest {
     static Process stub;

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** The crypto J21 rests on: MD5 of the password, and the upload's RSA + AES/CBC scheme. */
+/** The crypto that Connect rests on: MD5 of the password, and the upload's RSA + AES/CBC scheme. */
 public class CryptoTest {
     static String hex(byte[] b) {
         return String.format("%032x", new BigInteger(1, b));

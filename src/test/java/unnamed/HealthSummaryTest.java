@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12: Health Summary. */
+/** Health Summary. */
 public class HealthSummaryTest extends PhoneTest {
     @Test
     public void summaryShowsLatestMedicationWeightBmiAndActivityTotals() throws Exception {

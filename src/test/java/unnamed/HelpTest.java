@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J20: Help > Abbreviations, About and Menu Options. */
+/** Help > Abbreviations, About and Menu Options. */
 public class HelpTest extends PhoneTest {
     @Test
     public void helpShowsAbbreviationsAboutFromTheJadAndMenuOptions() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** J17: Personal > Kcal Projection, BMR times the activity level's factor. */
+/** Personal > Kcal Projection, BMR times the activity level's factor. */
 public class KcalProjectionTest extends PhoneTest {
     @Test
     public void projectsKcalByActivityLevelAndRefusesMissingValues() throws Exception {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J5: Activity > Activities > a group > an activity, logged with the kcal from the BMR. */
+/** Activity > Activities > a group > an activity, logged with the kcal from the BMR. */
 public class LogActivityTest extends PhoneTest {
     @Test
     public void logsActivityWithKcalFromBmrAndAddsToTodaysTotals() throws Exception {

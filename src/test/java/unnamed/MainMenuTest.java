@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J2: the 3x3 main menu, its keys, Fire and Exit. */
+/** The 3x3 main menu, its keys, Fire and Exit. */
 public class MainMenuTest extends PhoneTest {
     private static void move(int key, String title) throws Exception {
         key(key);

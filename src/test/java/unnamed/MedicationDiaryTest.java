@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** J4: Analysis > Medication Diary: days, entries, Edit and Delete. */
+/** Analysis > Medication Diary: days, entries, Edit and Delete. */
 public class MedicationDiaryTest extends PhoneTest {
     /** Opens the diary, checks the day's item count, opens the day and selects entry index. */
     private static String openDay(int count, int index) throws Exception {

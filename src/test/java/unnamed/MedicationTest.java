@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3: Medication form, saved or refused. */
+/** Medication form, saved or refused. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MedicationTest extends PhoneTest {
     /** From the main menu: fills the Medication form and saves it; back on the main menu. */

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7: My Activities: add, list, create, edit the name, search, delete; 60 at most. */
+/** My Activities: add, list, create, edit the name, search, delete; 60 at most. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyActivitiesTest extends PhoneTest {
     private static final String SWIM = "Swimming laps, freestyle, moderate effort";

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** J22: the host pauses and resumes the MIDlet. */
+/** The host pauses and resumes the MIDlet. */
 public class PauseTest extends PhoneTest {
     @Test
     public void resumeShowsTheScreenThatWasCurrent() throws Exception {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J15: Personal > Personal Information keeps name, date of birth and gender. */
+/** Personal > Personal Information keeps name, date of birth and gender. */
 public class PersonalInfoTest extends PhoneTest {
     @Test
     public void nameBirthDateAndGenderAreSavedAndShownAgain() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** The energy arithmetic behind J5 and J17. */
+/** The energy arithmetic behind logging an activity and the kcal projection. */
 public class PersonalProfileTest {
     @Test
     public void bmrFollowsMifflinStJeorForBothGenders() {

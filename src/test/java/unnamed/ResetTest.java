@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J19: Personal > Reset Application deletes every record store and starts over. */
+/** Personal > Reset Application deletes every record store and starts over. */
 public class ResetTest extends PhoneTest {
     @Test
     public void resetDeletesAllDataAndShowsWelcome() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Unit conversions to and from metres and kilogrammes (J16, J18, J5 distance). */
+/** Unit conversions to and from metres and kilogrammes (body data, units settings, activity distance). */
 public class ResourceContextTest {
     private final ResourceContext units = new ResourceContext();
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: Activity > Activities > Search: groups with match counts, their activities, logging one. */
+/** Activity > Activities > Search: groups with match counts, their activities, logging one. */
 public class SearchActivitiesTest extends PhoneTest {
     @Test
     public void searchShowsGroupsWithCountsThenTheirActivitiesToLog() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J1: splash, Welcome, Personal form, then the main menu. */
+/** Splash, Welcome, Personal form, then the main menu. */
 public class StartTest extends PhoneTest {
     @Test
     public void firstStartAsksForPersonalDataThenShowsMainMenu() throws Exception {

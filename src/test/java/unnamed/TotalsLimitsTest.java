@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9: Activity > Activity Limits on the day's totals. */
+/** Activity > Activity Limits on the day's totals. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TotalsLimitsTest extends PhoneTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: Activity > Tracked Activities, limits on how often an activity is logged a day. */
+/** Activity > Tracked Activities, limits on how often an activity is logged a day. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrackedLimitsTest extends PhoneTest {
     static final String RUN = "Running, 5 mph (12 min/mile)";

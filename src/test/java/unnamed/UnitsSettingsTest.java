@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J18: Personal > Units Settings, then lists and forms show the chosen display units. */
+/** Personal > Units Settings, then lists and forms show the chosen display units. */
 public class UnitsSettingsTest extends PhoneTest {
     @Test
     public void chosenDisplayUnitsAreUsedByListsAndForms() throws Exception {
