@@ -5,8 +5,8 @@
  * record it needs through findRecordId. It then rewrites the whole record, may trim the store to
  * seven records, and closes the store again, so no store stays open between calls. Loaded values
  * are not returned directly but written into the shared ActivityTable and PersonalProfile objects.
- * Several writers depend on state that an earlier load left there, chiefly data.rowIds, data.sizes
- * and data.cursor. The same instance also acts as the RecordComparator and RecordFilter for its
+ * Several writers depend on state that an earlier load left there, chiefly data.rowIds,
+ * data.dayStamps and data.cursor. The same instance also acts as the RecordComparator and RecordFilter for its
  * own enumerations, driven by fields set just before each enumeration is created.
  */
 package unnamed;
@@ -215,9 +215,9 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	
 	/**
 	 * Builds the day index for a group, newest first. Each record's leading int (its day) goes to
-	 * data.sizes, its entry count short to data.groupIds and its record id to data.rowIds. The
+	 * data.dayStamps, its entry count short to data.entryCounts and its record id to data.rowIds. The
 	 * array position is what loadActivityDetails later takes as recordPos, and writeActivity,
-	 * saveMedication and updateTotals use rowIds and sizes at data.cursor. Returns false when no
+	 * saveMedication and updateTotals use rowIds and dayStamps at data.cursor. Returns false when no
 	 * record qualifies.
 	 */
 	public final boolean loadActivities(byte group, int minTimestamp)
@@ -239,8 +239,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         		found = true;
                 // Arrays are replaced only when something was found, so an empty result leaves the
                 // previous index in place.
-                data.sizes = new int[numRecords];
-                data.groupIds = new short[numRecords];
+                data.dayStamps = new int[numRecords];
+                data.entryCounts = new short[numRecords];
                 data.rowIds = new short[numRecords];
                 int i = 0;
         		while (renum.hasNextElement()) {
@@ -251,8 +251,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
                     
                     // Only the record header is read here; entries are parsed by
                     // loadActivityDetails.
-                    data.sizes[i] = istream.readInt();
-                    data.groupIds[i] = istream.readShort();
+                    data.dayStamps[i] = istream.readInt();
+                    data.entryCounts[i] = istream.readShort();
                     data.rowIds[i] = recordId;
                 
                     istream.close();
@@ -273,8 +273,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	/**
 	 * Parses one day record, picked by its position in the loadActivities arrays, after storing
 	 * that position in data.cursor so later edits hit the same record. Activity records fill
-	 * ratios, factors, levels, indices, stepIds and sequence; medication records fill labels,
-	 * speeds, payload and indices. Returns true when the record has no entries or could not be
+	 * energies, durations, distances, entryTimes, stepIds and sequence; medication records fill
+	 * medicationNames, dosages, dosageUnits and entryTimes. Returns true when the record has no entries or could not be
 	 * read, false otherwise.
 	 */
 	public final boolean loadActivityDetails(byte recordPos, byte group, Hashtable check) {
@@ -294,23 +294,23 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	if (count > 0) {
         		empty = false;
                 if (group == GROUP_ACTIVITY) {
-                    data.ratios = new float[count];
-                    data.factors = new float[count];
-                    data.levels = new float[count];
+                    data.energies = new float[count];
+                    data.durations = new float[count];
+                    data.distances = new float[count];
 	        		data.stepIds = new short[count];
         			data.sequence = new short[count];
 	        	} else if (group == GROUP_MEDICATION) {
-	                data.labels = new String[count];
-	                data.speeds = new float[count];
-                    data.payload = new byte[count];
+	                data.medicationNames = new String[count];
+	                data.dosages = new float[count];
+                    data.dosageUnits = new byte[count];
 	        	}
-                data.indices = new int[count];
-                for (short i = 0; i < data.indices.length; i++) {
+                data.entryTimes = new int[count];
+                for (short i = 0; i < data.entryTimes.length; i++) {
                     if (group == GROUP_ACTIVITY) {
-                        data.ratios[i] = istream.readFloat();
-                        data.factors[i] = istream.readFloat();
-                        data.levels[i] = istream.readFloat();
-                        data.indices[i] = istream.readInt();
+                        data.energies[i] = istream.readFloat();
+                        data.durations[i] = istream.readFloat();
+                        data.distances[i] = istream.readFloat();
+                        data.entryTimes[i] = istream.readInt();
         	        	data.stepIds[i] = istream.readShort();
         	        	data.sequence[i] = istream.readShort();
 	                    // Negative step ids match the ids saveUserActivity hands out, from -2
@@ -323,10 +323,10 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	        	        	hasBad = true;
         	        	}
 	        		} else if (group == GROUP_MEDICATION) {
-	                    data.labels[i] = istream.readUTF();
-                        data.speeds[i] = istream.readFloat();
-                        data.payload[i] = istream.readByte();
-                        data.indices[i] = istream.readInt();
+	                    data.medicationNames[i] = istream.readUTF();
+                        data.dosages[i] = istream.readFloat();
+                        data.dosageUnits[i] = istream.readByte();
+                        data.entryTimes[i] = istream.readInt();
 	                }
 	        	}
         	}
@@ -351,7 +351,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	
 	/**
 	 * Scans every stored day of the group for an entry with this step id whose sequence is
-	 * ACTIVITY_REVIEW or ACTIVITY_OUT_OF_SYNC, stopping at the first hit. It reloads data.sizes,
+	 * ACTIVITY_REVIEW or ACTIVITY_OUT_OF_SYNC, stopping at the first hit. It reloads data.dayStamps,
 	 * rowIds, cursor and the detail arrays along the way, so whatever the caller had loaded into
 	 * data is replaced.
 	 */
@@ -360,7 +360,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 		boolean flagged = false;
         // An empty store leaves another group's index in data, so nothing is checked then.
         final boolean found = loadActivities(group, 0);
-        final int[] sizes = data.sizes;
+        final int[] sizes = data.dayStamps;
         final short[] rowIds = data.rowIds;
         if (found && sizes != null && rowIds != null) {
             final byte limit = (byte)sizes.length;
@@ -759,7 +759,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
      * Collects one column from every record of a store, newest first: for each record it keeps the
      * float at position valueIndex together with the record's leading int. With saveAsProfile the
      * body_data store feeds profile.sampleTimes and sampleValues; otherwise the group store feeds
-     * data.counts (timestamps) and data.weights.
+     * data.seriesDays (timestamps) and data.seriesValues.
      */
     public final boolean loadValueAt(short valueIndex, byte accumulationType, boolean saveAsProfile)
     {
@@ -779,8 +779,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         		}
         		else
         		{
-        	        data.counts = new int[numRecords];
-        	        data.weights = new float[numRecords];
+        	        data.seriesDays = new int[numRecords];
+        	        data.seriesValues = new float[numRecords];
         		}
                 int k = 0;
         		while (renum.hasNextElement()) {
@@ -815,8 +815,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	        }
         	        else
         	        {
-                        data.weights[k] = value;
-                        data.counts[k] = timestamp;
+                        data.seriesValues[k] = value;
+                        data.seriesDays[k] = timestamp;
         	        }
                 
                     k++;
@@ -864,7 +864,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         		}
         		else
         		{
-        	        data.counts = new int[numRecords];
+        	        data.seriesDays = new int[numRecords];
         			if (accumulationType == GROUP_ACTIVITY_TOTALS)
         			{
         				length = 3;
@@ -893,7 +893,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	        else
         	        {
                 		data.matrix = serie;
-                        data.counts[k] = timestamp;
+                        data.seriesDays[k] = timestamp;
         	        }
                 
                     k++;
@@ -965,9 +965,9 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	int searchTime = day;
         	if (subtract == true || adjust == true)
         	{
-        		// Subtract and adjust target the day that loadActivities stored in data.sizes at
+        		// Subtract and adjust target the day that loadActivities stored in data.dayStamps at
         		// the current cursor, not today.
-        		searchTime = data.sizes[data.cursor];
+        		searchTime = data.dayStamps[data.cursor];
         	}
     		int recordId = findRecordId(store, searchTime, true, false, false, true);
     		final byte[] record = store.getRecord(recordId);
@@ -1472,7 +1472,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	
 	/**
 	 * Loads the tracked-activity limit whose key equals day into one-element arrays in data; the
-	 * key goes to data.pending and the activityId short is read past. Returns false, leaving data
+	 * key goes to data.limitKeys and the activityId short is read past. Returns false, leaving data
 	 * unchanged, when no record has that key.
 	 */
 	public final boolean loadLimit(int day, byte group)
@@ -1487,17 +1487,17 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 				found = true;
 	        	final byte[] record = store.getRecord(recordId);
 	        	DataInputStream istream = new DataInputStream(new ByteArrayInputStream(record));
-	        	data.pending = new short[1];
-	        	data.scale = new float[1];
-	        	data.offsets = new float[1];
-	        	data.bias = new float[1];
-	        	data.selected = new boolean[1];
-	        	data.pending[0] = (short)istream.readInt();
+	        	data.limitKeys = new short[1];
+	        	data.limitMins = new float[1];
+	        	data.limitMaxes = new float[1];
+	        	data.limitTargets = new float[1];
+	        	data.limitsEnabled = new boolean[1];
+	        	data.limitKeys[0] = (short)istream.readInt();
 	        	istream.readShort();
-	        	data.scale[0] = istream.readFloat();
-	        	data.offsets[0] = istream.readFloat();
-	        	data.bias[0] = istream.readFloat();
-	        	data.selected[0] = istream.readBoolean();
+	        	data.limitMins[0] = istream.readFloat();
+	        	data.limitMaxes[0] = istream.readFloat();
+	        	data.limitTargets[0] = istream.readFloat();
+	        	data.limitsEnabled[0] = istream.readBoolean();
 				istream.close();
 			}
         } catch (RecordStoreException rse) {
@@ -1510,9 +1510,9 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	}
 	
 	/**
-	 * Loads every limit record of the group, in platform order, into data.pending (key),
-	 * data.recent (activityId, tracked activities only), scale, offsets, bias and selected, one
-	 * slot per record.
+	 * Loads every limit record of the group, in platform order, into data.limitKeys (key),
+	 * data.limitTypeIds (activityId, tracked activities only), limitMins, limitMaxes, limitTargets
+	 * and limitsEnabled, one slot per record.
 	 */
 	public final boolean loadLimits(byte group)
 	{
@@ -1526,30 +1526,30 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	if (numRecords > 0)
         	{
         		found = true;
-	        	data.pending = new short[numRecords];
+	        	data.limitKeys = new short[numRecords];
     	    	if (group == GROUP_ACTIVITY)
 				{
-		        	data.recent = new short[numRecords];
+		        	data.limitTypeIds = new short[numRecords];
 				}
-	        	data.scale = new float[numRecords];
-	        	data.offsets = new float[numRecords];
-	        	data.bias = new float[numRecords];
-	        	data.selected = new boolean[numRecords];
+	        	data.limitMins = new float[numRecords];
+	        	data.limitMaxes = new float[numRecords];
+	        	data.limitTargets = new float[numRecords];
+	        	data.limitsEnabled = new boolean[numRecords];
 	        	short j = 0;
         		while (renum.hasNextElement()) {
                     final short recordId = (short)renum.nextRecordId();
                     final byte[] record = store.getRecord(recordId);
                     
 		        	DataInputStream istream = new DataInputStream(new ByteArrayInputStream(record));
-                	data.pending[j] = (short)istream.readInt();
+                	data.limitKeys[j] = (short)istream.readInt();
 		        	if (group == GROUP_ACTIVITY)
 					{
-						data.recent[j] = istream.readShort();
+						data.limitTypeIds[j] = istream.readShort();
 					}
-		        	data.scale[j] = istream.readFloat();
-		        	data.offsets[j] = istream.readFloat();
-		        	data.bias[j] = istream.readFloat();
-		        	data.selected[j] = istream.readBoolean();
+		        	data.limitMins[j] = istream.readFloat();
+		        	data.limitMaxes[j] = istream.readFloat();
+		        	data.limitTargets[j] = istream.readFloat();
+		        	data.limitsEnabled[j] = istream.readBoolean();
 					istream.close();
 	                
 	                    j++;
@@ -1834,7 +1834,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	/**
 	 * Saves the plan header as the single activity_plan record: today's stamp, day, three ints and
 	 * the number of meals. It then rewrites activity_plan_days with one record per meal string.
-	 * loadPlan reads these back as data.note, flags[0], flags[1], total and mode.
+	 * loadPlan reads these back as data.planTitle, flags[0], flags[1], total and mode.
 	 */
 	public final void savePlan(String day, String[] meals, int breakfastMid, int lunchMid, int dinnerMid, byte group)
     {
@@ -1922,14 +1922,14 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
                 final byte[] record = store.getRecord(recordId);
 				if (record != null)
 				{
-		            data.flags = new int[2];
+		            data.planValidity = new int[2];
 	            	DataInputStream istream = new DataInputStream(new ByteArrayInputStream(record));
 	            	int timestamp = istream.readInt();
-	            	data.note = istream.readUTF();
-	            	data.flags[0] = istream.readInt();
-	            	data.flags[1] = istream.readInt();
-	            	data.total = istream.readInt();
-	            	data.mode = istream.readByte();
+	            	data.planTitle = istream.readUTF();
+	            	data.planValidity[0] = istream.readInt();
+	            	data.planValidity[1] = istream.readInt();
+	            	data.planStartDay = istream.readInt();
+	            	data.planDayCount = istream.readByte();
 					found = true;
 					istream.close();
 				}

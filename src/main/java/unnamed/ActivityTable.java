@@ -18,57 +18,57 @@ public final class ActivityTable {
     public static final String[] metricNames = new String[]{"Calories Burned", "Duration", "Distance"};
     public static final String[] metricUnits = new String[]{"kcal", "mins", "m"};
     public short[] matches;
-    public String[] labels;
+    public String[] medicationNames;
     public String[] names;
     public String summary;
-    public short index;
-    public int total;
-    public int generation;
-    public String title;
-    public short count;
-    public String note;
+    public short selectedRow;
+    public int planStartDay;
+    public int savedDay;
+    public String selectedName;
+    public short selectedTypeId;
+    public String planTitle;
     public float[] amounts;
     public String[] matchNames;
     public String[] activityNames;
-    public byte[] payload;
+    public byte[] dosageUnits;
     public short[] ranks;
-    public short[] pending;
-    public byte typeCode;
-    public byte[] codes;
-    public float[] scale;
-    public int[] indices;
-    public float[] weights;
+    public short[] limitKeys;
+    public byte distanceUnit;
+    public byte[] distanceUnits;
+    public float[] limitMins;
+    public int[] entryTimes;
+    public float[] seriesValues;
     public short selectedId;
-    public short[] groupIds;
-    public boolean[] selected;
-    public byte mode;
-    public int[] counts;
-    public float[] speeds;
-    public int[] flags;
+    public short[] entryCounts;
+    public boolean[] limitsEnabled;
+    public byte planDayCount;
+    public int[] seriesDays;
+    public float[] dosages;
+    public int[] planValidity;
     public short[] keyIds;
-    public int[] sizes;
+    public int[] dayStamps;
     public short[] limits;
-    public short offset;
+    public short editIndex;
     private ResourceContext host;
     private String lastFilter;
     public short cursor;
     public short[] matchIds;
-    public float[] bias;
+    public float[] limitTargets;
     public int position = 0;
-    public float[] levels;
-    public short[] recent;
+    public float[] distances;
+    public short[] limitTypeIds;
     public short[] rowIds;
-    public float[] offsets;
+    public float[] limitMaxes;
     public short[] idList;
-    public float[] factors;
+    public float[] durations;
     public short[] typeIds;
     public ActivityRecordStore store;
-    public float[] metricValues;
+    public float[] metValues;
     public float[] dayTotals;
     public short[] stepIds;
     public byte[] rawBytes;
     public short[] activityIds;
-    public float[] ratios;
+    public float[] energies;
     public float[][] matrix;
     public short[] sequence;
 
@@ -78,9 +78,9 @@ public final class ActivityTable {
         activityIds = new short[22];
 
         host.getClass();
-        typeCode = 1;
+        distanceUnit = 1;
 
-        codes = new byte[]{1, 2, 5, 6};
+        distanceUnits = new byte[]{1, 2, 5, 6};
         loadGroupFile("activity_group", "", (short) 0, (short) 22);
         System.gc();
     }
@@ -298,7 +298,7 @@ public final class ActivityTable {
         this.names = new String[count];
         idList = new short[count];
         if (mode == (byte) 1) {
-            metricValues = new float[count];
+            metValues = new float[count];
         } else {
             if (n != (byte) 1) {
                 ranks = new short[count];
@@ -312,7 +312,7 @@ public final class ActivityTable {
                     Short.parseShort((String) ids.elementAt(i));
             this.names[i] = (String) names.elementAt(i);
             if (mode == (byte) 1) {
-                metricValues[i] =
+                metValues[i] =
                         Float.parseFloat((String) compare2.elementAt(i));
             } else {
                 if (n != (byte) 1) {
@@ -510,14 +510,14 @@ public final class ActivityTable {
     }
 
     /**
-     * Caches {@code typeId} in {@code index} and returns
-     * {@code metricValues[typeId]} if {@code rowId >= 0} and data was loaded.
+     * Caches {@code typeId} in {@code selectedRow} and returns
+     * {@code metValues[typeId]} if {@code rowId >= 0} and data was loaded.
      */
     public final float getValue(byte typeId, short rowId) {
-        index = typeId;
+        selectedRow = typeId;
         float result = 0;
-        if (rowId >= 0) if (metricValues != null)
-            result = metricValues[typeId];
+        if (rowId >= 0) if (metValues != null)
+            result = metValues[typeId];
         return result;
     }
 
@@ -528,10 +528,10 @@ public final class ActivityTable {
     public final float loadValue(short typeId, short rowId) {
         float result = 0;
         if (typeId >= 0) {
-            // An id with no row leaves metricValues from the previous load, so 0 is kept then.
+            // An id with no row leaves metValues from the previous load, so 0 is kept then.
             if ((loadRows("activity", rowId, typeId, (short) 150, null, (byte) 1) != null)
-                    && (metricValues != null) && (metricValues.length == 1)) {
-                result = metricValues[0];
+                    && (metValues != null) && (metValues.length == 1)) {
+                result = metValues[0];
             }
         }
         return result;
@@ -600,47 +600,47 @@ public final class ActivityTable {
         keyIds = null;
         names = null;
         idList = null;
-        index = 0;
+        selectedRow = 0;
         ranks = null;
         limits = null;
         amounts = null;
         typeIds = null;
         lastFilter = "";
         cursor = 0;
-        sizes = null;
-        groupIds = null;
+        dayStamps = null;
+        entryCounts = null;
         rowIds = null;
-        counts = null;
-        weights = null;
-        offset = 0;
+        seriesDays = null;
+        seriesValues = null;
+        editIndex = 0;
         summary = "";
-        ratios = null;
-        factors = null;
-        indices = null;
+        energies = null;
+        durations = null;
+        entryTimes = null;
         stepIds = null;
         sequence = null;
         position = 0;
-        pending = null;
-        recent = null;
-        scale = null;
-        offsets = null;
-        bias = null;
-        selected = null;
+        limitKeys = null;
+        limitTypeIds = null;
+        limitMins = null;
+        limitMaxes = null;
+        limitTargets = null;
+        limitsEnabled = null;
         matchNames = null;
         matchIds = null;
-        flags = null;
-        note = "";
-        total = 0;
-        mode = 0;
+        planValidity = null;
+        planTitle = "";
+        planStartDay = 0;
+        planDayCount = 0;
         matches = null;
-        title = null;
+        selectedName = null;
         selectedId = 0;
-        count = 0;
+        selectedTypeId = 0;
         rawBytes = null;
-        labels = null;
-        speeds = null;
-        payload = null;
-        generation = 0;
+        medicationNames = null;
+        dosages = null;
+        dosageUnits = null;
+        savedDay = 0;
         System.gc();
     }
 }

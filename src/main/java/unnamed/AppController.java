@@ -414,7 +414,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if(((ChoiceGroup)item).size() > 1)
             {
                 int unitIdx = ((ChoiceGroup)item).getSelectedIndex();
-                String unitLabel = units.unitLabels[store.codes[unitIdx]];
+                String unitLabel = units.unitLabels[store.distanceUnits[unitIdx]];
                 String fieldLabel = formatLabel("Distance", unitLabel);
                 ((TextField)form.get(2)).setLabel(fieldLabel);
             }
@@ -652,11 +652,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if(edit)
         {
             title = "Edit Medication";
-            store.offset = itemNo;
-            savedName = store.labels[itemNo];
-            savedCnt = trimDecimal(store.speeds[itemNo]);
-            unitCode = store.payload[itemNo];
-            targetTime = store.indices[itemNo] * 1000L;
+            store.editIndex = itemNo;
+            savedName = store.medicationNames[itemNo];
+            savedCnt = trimDecimal(store.dosages[itemNo]);
+            unitCode = store.dosageUnits[itemNo];
+            targetTime = store.entryTimes[itemNo] * 1000L;
             dateMode = 2;
         } else
         {
@@ -725,11 +725,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         if(edit)
         {
-            short idx = store.offset;
-            String oldName = store.labels[idx];
-            float oldQuantity = store.speeds[idx];
-            byte oldUnit = store.payload[idx];
-            int oldDate = store.indices[idx];
+            short idx = store.editIndex;
+            String oldName = store.medicationNames[idx];
+            float oldQuantity = store.dosages[idx];
+            byte oldUnit = store.dosageUnits[idx];
+            int oldDate = store.entryTimes[idx];
             dataManager.replaceMedication(medication, quantity, unit, logToSave, oldName, oldQuantity, oldUnit, oldDate);
         } else
         {
@@ -812,7 +812,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String distance = "0";
         byte distCode = dataManager.loadUnit(10);
         if(distCode == -1)
-            distCode = store.typeCode;
+            distCode = store.distanceUnit;
         short typeCode;
         String title;
         long targetTime;
@@ -821,12 +821,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
         int dateMode;
         if(edit)
         {
-            store.offset = idx;
+            store.editIndex = idx;
             typeCode = store.stepIds[idx];
             title = "Edit Activity";
-            dur = formatNumber(store.factors[idx], (byte)3);
-            distance = formatNumber(ResourceContext.convertValue(store.levels[idx], distCode, true), (byte)3);
-            targetTime = store.indices[idx] * 1000;
+            dur = formatNumber(store.durations[idx], (byte)3);
+            distance = formatNumber(ResourceContext.convertValue(store.distances[idx], distCode, true), (byte)3);
+            targetTime = store.entryTimes[idx] * 1000;
             name = store.lookupName(typeCode, store.sequence[idx], true, (byte)1, false);
             met = store.loadValue(typeCode, store.sequence[idx]);
             dateMode = 2;
@@ -850,7 +850,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         lblBuff.append(")");
         TextField distTextField = new TextField(lblBuff.toString(), distance, 8, 5);
         form.append(distTextField);
-        form.append(buildUnitChoice("Distance", store.codes, distCode));
+        form.append(buildUnitChoice("Distance", store.distanceUnits, distCode));
         DateField timeField = new DateField("Time: ", dateMode);
         timeField.setDate(new Date(targetTime));
         form.append(timeField);
@@ -888,9 +888,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String distStr = ((TextField)form.get(2)).getString();
         if(!distStr.equals(""))
             distance = Float.parseFloat(distStr);
-        byte unit = store.codes[(byte)((ChoiceGroup)form.get(3)).getSelectedIndex()];
+        byte unit = store.distanceUnits[(byte)((ChoiceGroup)form.get(3)).getSelectedIndex()];
         long dt = ((DateField)form.get(4)).getDate().getTime();
-        if(store.idList[store.index] >= 0 && (form.get(5) instanceof ChoiceGroup))
+        if(store.idList[store.selectedRow] >= 0 && (form.get(5) instanceof ChoiceGroup))
             addToMyActivities = ((ChoiceGroup)form.get(5)).isSelected(0);
         int orderValue = 0;
         int dateToSave;
@@ -929,13 +929,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String statusLabel;
         if(edit)
         {
-            short idx = store.offset;
+            short idx = store.editIndex;
             activityId = store.stepIds[idx];
             code = store.sequence[idx];
-            float oldEnergy = store.ratios[idx];
-            float oldDuration = store.factors[idx];
-            float oldDistance = store.levels[idx];
-            int oldValue = store.indices[idx];
+            float oldEnergy = store.energies[idx];
+            float oldDuration = store.durations[idx];
+            float oldDistance = store.distances[idx];
+            int oldValue = store.entryTimes[idx];
             if(activityId >= 0)
                 energy = caloriesFor(store.loadValue(activityId, code), duration);
             totals = dataManager.adjustTotals(energy, duration, logDistance, oldEnergy, oldDuration, oldDistance);
@@ -943,18 +943,18 @@ public final class AppController implements CommandListener, ItemStateListener, 
             statusLabel = store.summary;
         } else
         {
-            if(store.idList[store.index] >= 0)
-                energy = caloriesFor(store.metricValues[store.index], duration);
+            if(store.idList[store.selectedRow] >= 0)
+                energy = caloriesFor(store.metValues[store.selectedRow], duration);
             totals = dataManager.addToTotals(energy, duration, logDistance, orderValue);
-            code = store.getTypeId(store.index);
-            activityId = store.idList[store.index];
+            code = store.getTypeId(store.selectedRow);
+            activityId = store.idList[store.selectedRow];
             dataManager.addActivity(energy, duration, logDistance, dateToSave, activityId, code, orderValue);
-            statusLabel = store.names[store.index];
+            statusLabel = store.names[store.selectedRow];
         }
-        store.title = statusLabel;
+        store.selectedName = statusLabel;
         store.selectedId = activityId;
-        store.count = code;
-        store.generation = ActivityRecordStore.dayStamp(orderValue);
+        store.selectedTypeId = code;
+        store.savedDay = ActivityRecordStore.dayStamp(orderValue);
         store.dayTotals = totals;
         if(addToMyActivities)
             dataManager.writeSavedActivity(activityId, code, 0.0F, (byte)1, false, true);
@@ -1207,24 +1207,24 @@ public final class AppController implements CommandListener, ItemStateListener, 
     {
         boolean overLimits = false;
         StringBuffer sbMsg = new StringBuffer();
-        if(store.generation == dataManager.currentDay())
+        if(store.savedDay == dataManager.currentDay())
         {
-            if(dataManager.loadLimit((int)store.selectedId, typeFilter) && store.pending != null && store.pending.length == 1 && store.selected[0])
+            if(dataManager.loadLimit((int)store.selectedId, typeFilter) && store.limitKeys != null && store.limitKeys.length == 1 && store.limitsEnabled[0])
             {
                 float total = dataManager.countActivities(store.selectedId, typeFilter);
-                float max = store.offsets[0];
-                float target = store.bias[0];
+                float max = store.limitMaxes[0];
+                float target = store.limitTargets[0];
                 if(total > max)
                 {
                     sbMsg.append("Exceeded maximum limit for ");
-                    sbMsg.append(store.title);
+                    sbMsg.append(store.selectedName);
                     sbMsg.append("\n");
                     overLimits = true;
                 }
                 if(total > target)
                 {
                     sbMsg.append("Exceeded target limit for ");
-                    sbMsg.append(store.title);
+                    sbMsg.append(store.selectedName);
                     sbMsg.append("\n");
                     overLimits = true;
                 }
@@ -1232,7 +1232,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             int limitsType = 0;
             if(typeFilter == 1)
                 limitsType = 3;
-            if(dataManager.loadLimits((byte)limitsType) && store.pending != null)
+            if(dataManager.loadLimits((byte)limitsType) && store.limitKeys != null)
             {
                 StringBuffer maxMsgBuff = new StringBuffer();
                 StringBuffer targetMsgBuff = new StringBuffer();
@@ -1243,12 +1243,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 String labels[] = null;
                 if(limitsType == 3)
                     labels = ActivityTable.metricNames;
-                for(byte idx = 0; idx < store.pending.length; idx++)
-                    if(store.selected[idx])
+                for(byte idx = 0; idx < store.limitKeys.length; idx++)
+                    if(store.limitsEnabled[idx])
                     {
-                        short metric = store.pending[idx];
-                        float max = store.offsets[idx];
-                        float target = store.bias[idx];
+                        short metric = store.limitKeys[idx];
+                        float max = store.limitMaxes[idx];
+                        float target = store.limitTargets[idx];
                         float total = store.dayTotals[metric];
                         if(total > max)
                         {
@@ -1299,8 +1299,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             message = "Tracked Activity";
         }
         boolean hasItems = dataManager.loadLimits(typeFilter);
-        short itemCodes[] = store.pending;
-        short idList[] = store.recent;
+        short itemCodes[] = store.limitKeys;
+        short idList[] = store.limitTypeIds;
         String itemNames[] = null;
         if(hasItems && itemCodes != null)
         {
@@ -1320,7 +1320,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if(typeFilter == 3)
             message = "Choose Activity Item...";
         boolean hasItems = dataManager.loadLimits(typeFilter);
-        short itemCodes[] = store.pending;
+        short itemCodes[] = store.limitKeys;
         String itemNames[] = null;
         if(hasItems && itemCodes != null)
         {
@@ -1395,8 +1395,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             pickerState = 37;
         }
         int currentLimits = 0;
-        if(store.pending != null)
-            currentLimits = store.pending.length;
+        if(store.limitKeys != null)
+            currentLimits = store.limitKeys.length;
         if(currentLimits >= maxLimits)
         {
             showAlert("Warning", (new StringBuffer()).append("Only up to ").append(maxLimits).append(" limits can be saved, please delete an item to proceed").toString(), AlertType.WARNING, false, null, true);
@@ -1415,8 +1415,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if(typeFilter == 1)
             maxLimitCount = 5;
         int currentLimitCount = 0;
-        if(store.pending != null)
-            currentLimitCount = store.pending.length;
+        if(store.limitKeys != null)
+            currentLimitCount = store.limitKeys.length;
         if(currentLimitCount >= maxLimitCount)
         {
             showAlert("Warning", (new StringBuffer()).append("Only up to ").append(maxLimitCount).append(" tracked items can be saved, please delete an item to proceed").toString(), AlertType.WARNING, false, null, true);
@@ -1436,13 +1436,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
         short typeId = 0;
         if(editMode)
         {
-            itemCode = store.pending[selectedItem];
+            itemCode = store.limitKeys[selectedItem];
             if(typeFilter == 1)
-                typeId = store.recent[selectedItem];
-            minInput = formatNumber(store.scale[selectedItem], (byte)3);
-            maxInput = formatNumber(store.offsets[selectedItem], (byte)3);
-            limitInput = formatNumber(store.bias[selectedItem], (byte)3);
-            applyLimits = store.selected[selectedItem];
+                typeId = store.limitTypeIds[selectedItem];
+            minInput = formatNumber(store.limitMins[selectedItem], (byte)3);
+            maxInput = formatNumber(store.limitMaxes[selectedItem], (byte)3);
+            limitInput = formatNumber(store.limitTargets[selectedItem], (byte)3);
+            applyLimits = store.limitsEnabled[selectedItem];
         }
         store.position = itemCode;
         String selectedItemName = "";
@@ -1459,15 +1459,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if(editMode)
             {
                 selectedItemName = store.names[selectedItem];
-                store.title = selectedItemName;
+                store.selectedName = selectedItemName;
                 store.selectedId = itemCode;
-                store.count = typeId;
+                store.selectedTypeId = typeId;
             } else
             {
                 selectedItemName = store.names[itemCode];
-                store.title = selectedItemName;
+                store.selectedName = selectedItemName;
                 store.selectedId = store.idList[itemCode];
-                store.count = store.getTypeId(itemCode);
+                store.selectedTypeId = store.getTypeId(itemCode);
             }
             saveState = 98;
         }
@@ -1553,7 +1553,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         {
             returnState = 90;
             idValue = store.selectedId;
-            typeId = store.count;
+            typeId = store.selectedTypeId;
         }
         dataManager.saveLimits(idValue, typeId, minVal, maxVal, targetVal, isAlertSet, false, typeFilter);
         Displayable nextScreen = goBack((byte)returnState);
@@ -1562,7 +1562,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void deleteLimit(byte idx, byte typeFilter)
     {
-        dataManager.saveLimits(store.pending[idx - 2], (short)0, 0.0F, 0.0F, 0.0F, false, true, typeFilter);
+        dataManager.saveLimits(store.limitKeys[idx - 2], (short)0, 0.0F, 0.0F, 0.0F, false, true, typeFilter);
         int screenToReturn = 0;
         if(typeFilter == 3)
             screenToReturn = 35;
@@ -1573,16 +1573,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void showPlanDetails(String title, byte typeFilter)
     {
-        if(dataManager.loadPlan(typeFilter) && store.flags != null && store.flags.length == 2)
+        if(dataManager.loadPlan(typeFilter) && store.planValidity != null && store.planValidity.length == 2)
         {
             Command commands[] = {
                 selectCommand, backCommand
             };
-            String days[] = new String[store.mode + 1];
-            System.out.println((new StringBuffer()).append("fact.planNumDays: ").append(store.mode).toString());
+            String days[] = new String[store.planDayCount + 1];
+            System.out.println((new StringBuffer()).append("fact.planNumDays: ").append(store.planDayCount).toString());
             days[0] = "Plan Details";
-            for(byte day = 0; day < store.mode; day++)
-                days[day + 1] = formatDate(store.total + 86400 * day, false, true);
+            for(byte day = 0; day < store.planDayCount; day++)
+                days[day + 1] = formatDate(store.planStartDay + 86400 * day, false, true);
 
             if(typeFilter == 1)
                 screenState = 116;
@@ -1605,13 +1605,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
     {
         pushScreen(list);
         form = new Form("");
-        if(idx == 0 && store.flags != null && store.flags.length == 2)
+        if(idx == 0 && store.planValidity != null && store.planValidity.length == 2)
         {
             form.setTitle("Info");
-            StringItem titleItem = new StringItem("Title", store.note);
+            StringItem titleItem = new StringItem("Title", store.planTitle);
             form.append(titleItem);
             form.append("\n");
-            StringItem validityItem = new StringItem("Validity Period", (new StringBuffer()).append(formatDate(store.flags[0], true, true)).append(" - ").append(formatDate(store.flags[1], true, true)).toString());
+            StringItem validityItem = new StringItem("Validity Period", (new StringBuffer()).append(formatDate(store.planValidity[0], true, true)).append(" - ").append(formatDate(store.planValidity[1], true, true)).toString());
             form.append(validityItem);
         } else
         {
@@ -1639,14 +1639,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 items[i + 1] = store.lookupName(store.stepIds[i], store.sequence[i], false, listType, true);
                 activityNames[i] = items[i + 1];
-                if(store.metricValues != null && store.metricValues.length == 1)
-                    mets[i] = store.metricValues[0];
+                if(store.metValues != null && store.metValues.length == 1)
+                    mets[i] = store.metValues[0];
             }
 
             store.names = activityNames;
             store.idList = store.stepIds;
             store.typeIds = store.sequence;
-            store.metricValues = mets;
+            store.metValues = mets;
             String icons[] = new String[length + 1];
             icons[0] = "binoc_s.png";
             for(short i = 0; i < length; i++)
@@ -2221,9 +2221,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
         // The last entry of the units list is the distance unit
         if(selected == itemCount - 1)
         {
-            unitList = store.codes;
+            unitList = store.distanceUnits;
             profile.unitKind = 10;
-            defaultUnit = store.typeCode;
+            defaultUnit = store.distanceUnit;
         } else
         {
             byte unitKind = profile.measureAt(selected);
@@ -2267,7 +2267,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         int unitIdx = ((ChoiceGroup)form.get(2)).getSelectedIndex();
         byte unit;
         if(unitKind == 10)
-            unit = store.codes[unitIdx];
+            unit = store.distanceUnits[unitIdx];
         else
         if(unitKind == 0)
             unit = profile.weightUnits[unitIdx];
@@ -2573,8 +2573,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             resultState = 4;
         }
         int count = 0;
-        if(hasSavedItems && store.sizes != null)
-            count = store.sizes.length;
+        if(hasSavedItems && store.dayStamps != null)
+            count = store.dayStamps.length;
         Displayable screen;
         if(count == 0)
         {
@@ -2595,11 +2595,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
         {
             String days[] = new String[count];
             StringBuffer dayBuffer = new StringBuffer();
-            for(short i = 0; i < store.sizes.length; i++)
+            for(short i = 0; i < store.dayStamps.length; i++)
             {
-                dayBuffer.append(formatDate(store.sizes[i], true, false));
+                dayBuffer.append(formatDate(store.dayStamps[i], true, false));
                 dayBuffer.append(" (");
-                dayBuffer.append(store.groupIds[i]);
+                dayBuffer.append(store.entryCounts[i]);
                 dayBuffer.append(" items)");
                 days[i] = dayBuffer.toString();
                 dayBuffer.delete(0, dayBuffer.length());
@@ -2634,38 +2634,38 @@ public final class AppController implements CommandListener, ItemStateListener, 
         boolean loadFailed = dataManager.loadActivityDetails(idx, typeFilter, null);
         StringBuffer messageBuffer = new StringBuffer();
         int count = 0;
-        if(!loadFailed && store.indices != null)
-            count = store.indices.length;
+        if(!loadFailed && store.entryTimes != null)
+            count = store.entryTimes.length;
         String entries[];
         Command dialogCommands[];
         if(count > 0)
         {
             entries = new String[count];
-            for(short i = 0; i < store.indices.length; i++)
+            for(short i = 0; i < store.entryTimes.length; i++)
             {
-                messageBuffer.append(formatTime(store.indices[i], true));
+                messageBuffer.append(formatTime(store.entryTimes[i], true));
                 messageBuffer.append(" ");
                 if(typeFilter == 1)
                 {
                     messageBuffer.append(store.lookupName(store.stepIds[i], store.sequence[i], false, typeFilter, false));
                     messageBuffer.append(": ");
-                    messageBuffer.append(formatNumber(store.ratios[i], (byte)3));
+                    messageBuffer.append(formatNumber(store.energies[i], (byte)3));
                     messageBuffer.append("kcal ");
-                    messageBuffer.append(formatNumber(store.factors[i], (byte)3));
+                    messageBuffer.append(formatNumber(store.durations[i], (byte)3));
                     messageBuffer.append("mins ");
                     byte homeUnit = dataManager.loadUnit(10);
                     if(homeUnit == -1)
-                        homeUnit = store.typeCode;
-                    messageBuffer.append(formatNumber(ResourceContext.convertValue(store.levels[i], homeUnit, true), (byte)3));
+                        homeUnit = store.distanceUnit;
+                    messageBuffer.append(formatNumber(ResourceContext.convertValue(store.distances[i], homeUnit, true), (byte)3));
                     messageBuffer.append(units.unitLabels[homeUnit]);
                     messageBuffer.append(" ");
                 } else
                 if(typeFilter == 0)
                 {
-                    messageBuffer.append(store.labels[i]);
+                    messageBuffer.append(store.medicationNames[i]);
                     messageBuffer.append(" ");
-                    messageBuffer.append(trimDecimal(store.speeds[i]));
-                    messageBuffer.append(units.medicationUnits[store.payload[i]]);
+                    messageBuffer.append(trimDecimal(store.dosages[i]));
+                    messageBuffer.append(units.medicationUnits[store.dosageUnits[i]]);
                 }
                 entries[i] = messageBuffer.toString();
                 messageBuffer.delete(0, messageBuffer.length());
@@ -2706,12 +2706,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
         form.append(new Spacer(form.getWidth(), 4));
         byte homeUnit = dataManager.loadUnit(10);
         if(homeUnit == -1)
-            homeUnit = store.typeCode;
-        float value = ResourceContext.convertValue(store.levels[idx], homeUnit, true);
-        form.append(new StringItem("Cals Burned; ", (new StringBuffer()).append(formatNumber(store.ratios[idx], (byte)3)).append("kcal\n").toString()));
-        form.append(new StringItem("Duration: ", (new StringBuffer()).append(formatNumber(store.factors[idx], (byte)3)).append("min\n").toString()));
+            homeUnit = store.distanceUnit;
+        float value = ResourceContext.convertValue(store.distances[idx], homeUnit, true);
+        form.append(new StringItem("Cals Burned; ", (new StringBuffer()).append(formatNumber(store.energies[idx], (byte)3)).append("kcal\n").toString()));
+        form.append(new StringItem("Duration: ", (new StringBuffer()).append(formatNumber(store.durations[idx], (byte)3)).append("min\n").toString()));
         form.append(new StringItem("Distance: ", (new StringBuffer()).append(formatNumber(value, (byte)3)).append(units.unitLabels[homeUnit]).append("\n").toString()));
-        form.append(new StringItem("Time: ", (new StringBuffer()).append(formatTime(store.indices[idx], true)).append("\n").toString()));
+        form.append(new StringItem("Time: ", (new StringBuffer()).append(formatTime(store.entryTimes[idx], true)).append("\n").toString()));
         form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
@@ -2719,11 +2719,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void deleteActivityEntry(byte idx)
     {
-        boolean deleted = dataManager.removeActivity(store.ratios[idx], store.factors[idx], store.levels[idx], store.indices[idx], store.stepIds[idx], store.sequence[idx]);
+        boolean deleted = dataManager.removeActivity(store.energies[idx], store.durations[idx], store.distances[idx], store.entryTimes[idx], store.stepIds[idx], store.sequence[idx]);
         if(deleted)
         {
             if(store.stepIds[idx] >= 0)
-                dataManager.subtractFromTotals(store.ratios[idx], store.factors[idx], store.levels[idx], list.size() - 1);
+                dataManager.subtractFromTotals(store.energies[idx], store.durations[idx], store.distances[idx], list.size() - 1);
             dataManager.loadActivityDetails((byte)store.cursor, (byte)1, null);
         }
         if(deleted)
@@ -2735,7 +2735,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void deleteMedicationEntry(byte idx)
     {
-        boolean deleted = dataManager.removeMedication(store.labels[idx], store.speeds[idx], store.payload[idx], store.indices[idx]);
+        boolean deleted = dataManager.removeMedication(store.medicationNames[idx], store.dosages[idx], store.dosageUnits[idx], store.entryTimes[idx]);
         if(deleted)
             dataManager.loadActivityDetails((byte)store.cursor, (byte)0, null);
         if(deleted)
@@ -2753,12 +2753,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String medicationName = "No Value";
         String medicationQuantity = "No Value";
         dataManager.loadActivities((byte)0, 0);
-        if(store.sizes != null && !dataManager.loadActivityDetails((byte)0, (byte)0, null))
+        if(store.dayStamps != null && !dataManager.loadActivityDetails((byte)0, (byte)0, null))
         {
-            byte idx = (byte)(store.speeds.length - 1);
-            medicationTime = formatTime(store.indices[idx], true);
-            medicationName = store.labels[idx];
-            medicationQuantity = (new StringBuffer()).append(trimDecimal(store.speeds[idx])).append(units.medicationUnits[store.payload[idx]]).toString();
+            byte idx = (byte)(store.dosages.length - 1);
+            medicationTime = formatTime(store.entryTimes[idx], true);
+            medicationName = store.medicationNames[idx];
+            medicationQuantity = (new StringBuffer()).append(trimDecimal(store.dosages[idx])).append(units.medicationUnits[store.dosageUnits[idx]]).toString();
         }
         StringItem title = new StringItem("", "Medication\n");
         title.setFont(Font.getFont(0, 4, 16));
@@ -2832,10 +2832,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
             form.append(metricLabel);
             if(dataManager.loadValueAt((short)i, (byte)3, false))
             {
-                for(byte j = 0; j < store.counts.length; j++)
-                    if(store.counts[j] == now)
+                for(byte j = 0; j < store.seriesDays.length; j++)
+                    if(store.seriesDays[j] == now)
                     {
-                        latestValues[i] = store.weights[j];
+                        latestValues[i] = store.seriesValues[j];
                         break;
                     }
 
@@ -3125,14 +3125,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
             unitLabel = units.unitLabels[unit];
         } else
         {
-            dates = store.counts;
-            values = store.weights;
+            dates = store.seriesDays;
+            values = store.seriesValues;
             target = dataManager.getLimit(idx, typeFilter);
             if(typeFilter == 3 && idx == 2)
             {
                 unit = dataManager.loadUnit(10);
                 if(unit == -1)
-                    unit = store.typeCode;
+                    unit = store.distanceUnit;
                 unitLabel = units.unitLabels[unit];
                 isConverted = true;
             } else

@@ -324,7 +324,7 @@ public final class UploadTask implements Runnable {
 
         } else {
 
-            timeIntervals = activityStore.counts;
+            timeIntervals = activityStore.seriesDays;
             activityPlans = activityStore.matrix;
 
         }
@@ -366,7 +366,7 @@ public final class UploadTask implements Runnable {
 
         sessionStore.loadActivities(stepsCategory, stepLevelCategory);
         final int[] timeIntervals;
-        timeIntervals = activityStore.sizes;
+        timeIntervals = activityStore.dayStamps;
         final short[] activityIds;
         activityIds = activityStore.rowIds;
         byte[] sectionBytes = null;
@@ -381,7 +381,7 @@ public final class UploadTask implements Runnable {
             for (byte timeIndex = 0; timeIndex < timeIntervalCount; ++timeIndex) {
 
                 sessionStore.loadActivityDetails(timeIndex, stepsCategory, shortIds);
-                final short rowSize = (short) activityStore.indices.length;
+                final short rowSize = (short) activityStore.entryTimes.length;
                 dataOutput.writeInt(timeIntervals[timeIndex]);
                 dataOutput.writeShort(rowSize);
 
@@ -389,19 +389,19 @@ public final class UploadTask implements Runnable {
 
                     if (stepsCategory == 1) {
 
-                        dataOutput.writeFloat(activityStore.ratios[rowIndex]);
-                        dataOutput.writeFloat(activityStore.factors[rowIndex]);
-                        dataOutput.writeFloat(activityStore.levels[rowIndex]);
-                        dataOutput.writeInt(activityStore.indices[rowIndex]);
+                        dataOutput.writeFloat(activityStore.energies[rowIndex]);
+                        dataOutput.writeFloat(activityStore.durations[rowIndex]);
+                        dataOutput.writeFloat(activityStore.distances[rowIndex]);
+                        dataOutput.writeInt(activityStore.entryTimes[rowIndex]);
                         dataOutput.writeShort(activityStore.stepIds[rowIndex]);
                         dataOutput.writeByte(locationStaffCategory);
 
                     } else if (stepsCategory == 0) {
 
-                        dataOutput.writeUTF(activityStore.labels[rowIndex]);
-                        dataOutput.writeFloat(activityStore.speeds[rowIndex]);
-                        dataOutput.writeByte(activityStore.payload[rowIndex]);
-                        dataOutput.writeInt(activityStore.indices[rowIndex]);
+                        dataOutput.writeUTF(activityStore.medicationNames[rowIndex]);
+                        dataOutput.writeFloat(activityStore.dosages[rowIndex]);
+                        dataOutput.writeByte(activityStore.dosageUnits[rowIndex]);
+                        dataOutput.writeInt(activityStore.entryTimes[rowIndex]);
 
                     }
                 }

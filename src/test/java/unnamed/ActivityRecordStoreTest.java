@@ -55,11 +55,11 @@ public class ActivityRecordStoreTest extends PhoneTest {
         add(300, at(0, 20));
         assertTrue(rms.loadActivities((byte) 1, 0));
         assertArrayEquals(new int[] {at(0, 0), at(-1, 0), at(-2, 0), at(-3, 0), at(-4, 0), at(-5, 0), at(-6, 0)},
-            data.sizes);
-        assertEquals(2, data.groupIds[0]);
-        assertEquals(1, data.groupIds[6]);
+            data.dayStamps);
+        assertEquals(2, data.entryCounts[0]);
+        assertEquals(1, data.entryCounts[6]);
         assertTrue(rms.loadActivities((byte) 1, at(-2, 0)));
-        assertEquals(2, data.sizes.length);
+        assertEquals(2, data.dayStamps.length);
     }
 
     @Test
@@ -70,23 +70,23 @@ public class ActivityRecordStoreTest extends PhoneTest {
         loadDay();
         rms.updateActivity(150, 45, 2000, 600, (short) 1202, (short) 11, 100, 30, 1000, 600);
         loadDay();
-        assertArrayEquals(new float[] {150, 100, 100}, data.ratios, 0);
-        assertArrayEquals(new float[] {2000, 1000, 1000}, data.levels, 0);
+        assertArrayEquals(new float[] {150, 100, 100}, data.energies, 0);
+        assertArrayEquals(new float[] {2000, 1000, 1000}, data.distances, 0);
         assertTrue(rms.removeActivity(100, 30, 1000, 600, (short) 1202, (short) 11));
         loadDay();
-        assertArrayEquals(new float[] {150, 100}, data.ratios, 0);
-        assertArrayEquals(new float[] {45, 30}, data.factors, 0);
+        assertArrayEquals(new float[] {150, 100}, data.energies, 0);
+        assertArrayEquals(new float[] {45, 30}, data.durations, 0);
         // no entry matches: the record keeps both entries
         assertFalse(rms.removeActivity(100, 30, 1000, 601, (short) 1202, (short) 11));
         loadDay();
-        assertArrayEquals(new float[] {150, 100}, data.ratios, 0);
+        assertArrayEquals(new float[] {150, 100}, data.energies, 0);
         rms.saveMedication("Aspirin", 100, (byte) 0, 600, 0);
         rms.saveMedication("Insulin", 5, (byte) 2, 700, 0);
         assertTrue(rms.loadActivities((byte) 0, 0));
         assertFalse(rms.loadActivityDetails((byte) 0, (byte) 0, null));
         assertFalse(rms.removeMedication("Aspirin", 100, (byte) 0, 601));
         assertFalse(rms.loadActivityDetails((byte) 0, (byte) 0, null));
-        assertEquals("[Aspirin, Insulin]", Arrays.toString(data.labels));
+        assertEquals("[Aspirin, Insulin]", Arrays.toString(data.medicationNames));
     }
 
     @Test
@@ -138,14 +138,14 @@ public class ActivityRecordStoreTest extends PhoneTest {
         assertEquals(6000, rms.getLimit((short) 2, (byte) 3), 0);
         assertEquals(0, rms.getLimit((short) 1, (byte) 3), 0);
         assertTrue(rms.loadLimits((byte) 3));
-        assertEquals(2, data.pending.length);
+        assertEquals(2, data.limitKeys.length);
         assertTrue(rms.loadLimits((byte) 1));
-        assertEquals(1202, data.pending[0]);
-        assertEquals(11, data.recent[0]);
+        assertEquals(1202, data.limitKeys[0]);
+        assertEquals(11, data.limitTypeIds[0]);
         assertTrue(rms.loadLimit(1202, (byte) 1));
-        assertEquals(4, data.offsets[0], 0);
-        assertEquals(2, data.bias[0], 0);
-        assertTrue(data.selected[0]);
+        assertEquals(4, data.limitMaxes[0], 0);
+        assertEquals(2, data.limitTargets[0], 0);
+        assertTrue(data.limitsEnabled[0]);
         rms.saveLimits(1202, (short) 0, 0, 0, 0, false, true, (byte) 1);
         rms.saveLimits(2, (short) 0, 0, 0, 0, false, true, (byte) 3);
         assertFalse(rms.loadLimit(1202, (byte) 1));
