@@ -480,8 +480,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     public final Displayable goBack(byte requiredState)
     {
-        byte _screenState = screenState;
-        System.out.println((new StringBuffer()).append("beforeBackScreen: ").append(_screenState).toString());
+        byte previousState = screenState;
+        System.out.println((new StringBuffer()).append("beforeBackScreen: ").append(previousState).toString());
         Displayable newScreen;
         if(!screenStack.empty())
         {
@@ -493,13 +493,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if(screenState == 22)
                 newScreen = showDiary((byte)1);
             else
-            if(screenState == 23 && (_screenState == 21 || _screenState == 100))
+            if(screenState == 23 && (previousState == 21 || previousState == 100))
                 newScreen = showDiaryList((byte)store.cursor, false, (byte)1);
             else
             if(screenState == 4)
                 newScreen = showDiary((byte)0);
             else
-            if(screenState == 5 && _screenState == 2)
+            if(screenState == 5 && previousState == 2)
                 newScreen = showDiaryList((byte)store.cursor, false, (byte)0);
             else
             if(screenState == 28)

@@ -15,14 +15,14 @@ import javax.microedition.io.HttpConnection;
 public final class UploadTask implements Runnable {
 
     private AppController controller;
-    private ActivityRecordStore sessionStore;
-    private PersonalProfile planStore;
-    private ActivityTable activityStore;
-    private ConnectScreen progressListener;
+    private ActivityRecordStore dataManager;
+    private PersonalProfile profile;
+    private ActivityTable data;
+    private ConnectScreen connectScreen;
     private byte mode;
     private static final String[] sourceNames;
     private static final String[] defaultNames;
-    private Hashtable shortIds;
+    private Hashtable outOfSyncIds;
     private boolean cancelled;
 
     static {
@@ -30,13 +30,13 @@ public final class UploadTask implements Runnable {
         defaultNames = new String[] {""};
     }
 
-    public UploadTask(AppController controller, ActivityRecordStore sessionStore, PersonalProfile planStore, ActivityTable activityStore, ConnectScreen progressListener, byte mode) {
+    public UploadTask(AppController controller, ActivityRecordStore dataManager, PersonalProfile profile, ActivityTable data, ConnectScreen connectScreen, byte mode) {
         
         this.controller = controller;
-        this.sessionStore = sessionStore;
-        this.planStore = planStore;
-        this.activityStore = activityStore;
-        this.progressListener = progressListener;
+        this.dataManager = dataManager;
+        this.profile = profile;
+        this.data = data;
+        this.connectScreen = connectScreen;
         this.cancelled = false;
         this.mode = mode;
     }
@@ -194,12 +194,12 @@ public final class UploadTask implements Runnable {
             sectionStream = new ByteArrayOutputStream();
             sectionData = new DataOutputStream(sectionStream);
 
-            byte sectionCategory = 0;
+            byte minTimestamp = 0;
             byte[] sectionBytes;
 
             if (mode == 0) {
 
-                sectionBytes = buildPlanSection((byte) 0, true, sectionCategory);
+                sectionBytes = buildSeriesSection((byte) 0, true, minTimestamp);
 
                 if (writeSection(sectionBytes, sectionData, (byte) 1)) {
                     ++sectionCount;
@@ -209,25 +209,25 @@ public final class UploadTask implements Runnable {
                     return null;
                 }
 
-                sectionBytes = buildActivitySection((byte) 1, sectionCategory);
+                sectionBytes = buildActivitySection((byte) 1, minTimestamp);
 
                 if (writeSection(sectionBytes, sectionData, (byte) 6)) {
                     ++sectionCount;
                 }
 
-                sectionBytes = buildPlanSection((byte) 3, false, sectionCategory);
+                sectionBytes = buildSeriesSection((byte) 3, false, minTimestamp);
 
                 if (writeSection(sectionBytes, sectionData, (byte) 7)) {
                     ++sectionCount;
                 }
 
-                sectionBytes = buildTargetSection((byte) 1);
+                sectionBytes = buildUserActivitySection((byte) 1);
 
                 if (writeSection(sectionBytes, sectionData, (byte) 9)) {
                     ++sectionCount;
                 }
 
-                sectionBytes = buildActivitySection((byte) 0, sectionCategory);
+                sectionBytes = buildActivitySection((byte) 0, minTimestamp);
 
                 if (writeSection(sectionBytes, sectionData, (byte) 13)) {
                     ++sectionCount;
@@ -274,12 +274,12 @@ public final class UploadTask implements Runnable {
         return outputStream.toByteArray();
     }
 
-    private static boolean writeSection(byte[] sectionBytes, DataOutputStream dataOutput, byte sectionCategory) throws IOException {
+    private static boolean writeSection(byte[] sectionBytes, DataOutputStream dataOutput, byte sectionType) throws IOException {
 
         boolean sectionWritten = false;
         
         if (sectionBytes != null) {
-            dataOutput.writeByte(sectionCategory);
+            dataOutput.writeByte(sectionType);
             final int sectionLength = sectionBytes.length;
             dataOutput.writeInt(sectionLength);
             dataOutput.write(sectionBytes, 0, sectionLength);
@@ -291,7 +291,7 @@ public final class UploadTask implements Runnable {
 
     private byte[] buildUserInfo() throws IOException {
 
-        String[] userInfo = sessionStore.loadClinic();
+        String[] userInfo = dataManager.loadClinic();
         byte[] infoBytes = null;
         
         if (userInfo != null) {
@@ -308,43 +308,43 @@ public final class UploadTask implements Runnable {
         return infoBytes;
     }
 
-    private byte[] buildPlanSection(byte nutritionLevelCategory, boolean stepsCategory, int stepLevelCategory) throws IOException {
+    private byte[] buildSeriesSection(byte group, boolean bodyData, int minTimestamp) throws IOException {
         
-        activityStore.reset();
-        planStore.reset();
-        sessionStore.loadValueSeries(nutritionLevelCategory, stepsCategory, stepLevelCategory);
+        data.reset();
+        profile.reset();
+        dataManager.loadValueSeries(group, bodyData, minTimestamp);
         byte[] sectionBytes = null;
-        int[] timeIntervals = null;
-        float[][] activityPlans = null;
+        int[] days = null;
+        float[][] rows = null;
 
-        if (stepsCategory) {
+        if (bodyData) {
 
-            timeIntervals = planStore.rowKeys;
-            activityPlans = planStore.rowValues;
+            days = profile.rowKeys;
+            rows = profile.rowValues;
 
         } else {
 
-            timeIntervals = activityStore.seriesDays;
-            activityPlans = activityStore.matrix;
+            days = data.seriesDays;
+            rows = data.matrix;
 
         }
 
-        if (timeIntervals != null && activityPlans != null) {
+        if (days != null && rows != null) {
 
-            final byte timeIntervalCount = (byte) timeIntervals.length;
+            final byte dayCount = (byte) days.length;
             ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteArrayOutput);
-            dataOutput.writeByte(timeIntervalCount);
+            dataOutput.writeByte(dayCount);
 
-            final byte activityCount = (byte) activityPlans[0].length;
+            final byte valueCount = (byte) rows[0].length;
 
-            for (byte timeIndex = 0; timeIndex < timeIntervalCount; timeIndex++) {
+            for (byte dayIndex = 0; dayIndex < dayCount; dayIndex++) {
 
-                dataOutput.writeInt(timeIntervals[timeIndex]);
-                dataOutput.writeByte(activityCount);
+                dataOutput.writeInt(days[dayIndex]);
+                dataOutput.writeByte(valueCount);
 
-                for (byte activityIndex = 0; activityIndex < activityCount; activityIndex++) {
-                    dataOutput.writeFloat(activityPlans[timeIndex][activityIndex]);
+                for (byte valueIndex = 0; valueIndex < valueCount; valueIndex++) {
+                    dataOutput.writeFloat(rows[dayIndex][valueIndex]);
                 }
             }
 
@@ -354,54 +354,52 @@ public final class UploadTask implements Runnable {
         return sectionBytes;
     }
 
-    private byte[] buildActivitySection(byte stepsCategory, int stepLevelCategory) throws IOException {
+    private byte[] buildActivitySection(byte group, int minTimestamp) throws IOException {
 
-        activityStore.reset();
-        shortIds = new Hashtable();
+        data.reset();
+        outOfSyncIds = new Hashtable();
         byte locationStaffCategory = -1;
 
-        if (stepsCategory == 1) {
+        if (group == 1) {
             locationStaffCategory = 1;
         }
 
-        sessionStore.loadActivities(stepsCategory, stepLevelCategory);
-        final int[] timeIntervals;
-        timeIntervals = activityStore.dayStamps;
-        final short[] activityIds;
-        activityIds = activityStore.rowIds;
+        dataManager.loadActivities(group, minTimestamp);
+        final int[] days = data.dayStamps;
+        final short[] recordIds = data.rowIds;
         byte[] sectionBytes = null;
 
-        if (timeIntervals != null && activityIds != null) {
+        if (days != null && recordIds != null) {
 
-            final byte timeIntervalCount = (byte) timeIntervals.length;
+            final byte dayCount = (byte) days.length;
             ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteArrayOutput);
-            dataOutput.writeByte(timeIntervalCount);
+            dataOutput.writeByte(dayCount);
 
-            for (byte timeIndex = 0; timeIndex < timeIntervalCount; ++timeIndex) {
+            for (byte dayIndex = 0; dayIndex < dayCount; ++dayIndex) {
 
-                sessionStore.loadActivityDetails(timeIndex, stepsCategory, shortIds);
-                final short rowSize = (short) activityStore.entryTimes.length;
-                dataOutput.writeInt(timeIntervals[timeIndex]);
-                dataOutput.writeShort(rowSize);
+                dataManager.loadActivityDetails(dayIndex, group, outOfSyncIds);
+                final short entryCount = (short) data.entryTimes.length;
+                dataOutput.writeInt(days[dayIndex]);
+                dataOutput.writeShort(entryCount);
 
-                for (short rowIndex = 0; rowIndex < rowSize; ++rowIndex) {
+                for (short entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
 
-                    if (stepsCategory == 1) {
+                    if (group == 1) {
 
-                        dataOutput.writeFloat(activityStore.energies[rowIndex]);
-                        dataOutput.writeFloat(activityStore.durations[rowIndex]);
-                        dataOutput.writeFloat(activityStore.distances[rowIndex]);
-                        dataOutput.writeInt(activityStore.entryTimes[rowIndex]);
-                        dataOutput.writeShort(activityStore.stepIds[rowIndex]);
+                        dataOutput.writeFloat(data.energies[entryIndex]);
+                        dataOutput.writeFloat(data.durations[entryIndex]);
+                        dataOutput.writeFloat(data.distances[entryIndex]);
+                        dataOutput.writeInt(data.entryTimes[entryIndex]);
+                        dataOutput.writeShort(data.stepIds[entryIndex]);
                         dataOutput.writeByte(locationStaffCategory);
 
-                    } else if (stepsCategory == 0) {
+                    } else if (group == 0) {
 
-                        dataOutput.writeUTF(activityStore.medicationNames[rowIndex]);
-                        dataOutput.writeFloat(activityStore.dosages[rowIndex]);
-                        dataOutput.writeByte(activityStore.dosageUnits[rowIndex]);
-                        dataOutput.writeInt(activityStore.entryTimes[rowIndex]);
+                        dataOutput.writeUTF(data.medicationNames[entryIndex]);
+                        dataOutput.writeFloat(data.dosages[entryIndex]);
+                        dataOutput.writeByte(data.dosageUnits[entryIndex]);
+                        dataOutput.writeInt(data.entryTimes[entryIndex]);
 
                     }
                 }
@@ -410,7 +408,7 @@ public final class UploadTask implements Runnable {
             sectionBytes = byteArrayOutput.toByteArray();
         }
 
-        final Enumeration keys = shortIds.keys();
+        final Enumeration keys = outOfSyncIds.keys();
 
         while (keys.hasMoreElements()) {
 
@@ -422,43 +420,42 @@ public final class UploadTask implements Runnable {
         return sectionBytes;
     }
 
-    private byte[] buildTargetSection(byte category) throws IOException {
+    private byte[] buildUserActivitySection(byte group) throws IOException {
 
         byte[] sectionBytes = null;
-        sessionStore.saveUserActivity("", 0, category, false, false, true);
-        String[] activityNames = activityStore.matchNames;
-        short[] activityIds = activityStore.matchIds;
+        dataManager.saveUserActivity("", 0, group, false, false, true);
+        String[] activityNames = data.matchNames;
+        short[] activityIds = data.matchIds;
 
         if (activityNames != null && activityNames.length != 0) {
 
-            Hashtable<Object, Object> hashtable = new Hashtable<Object, Object>();
+            Hashtable<Object, Object> namesById = new Hashtable<Object, Object>();
 
             for (byte index = 0; index < activityIds.length; ++index) {
 
                 final Short elementKey = new Short(activityIds[index]);
 
-                if (shortIds.get(elementKey) != null) {
+                if (outOfSyncIds.get(elementKey) != null) {
 
-                    hashtable.put(elementKey, activityNames[index]);
+                    namesById.put(elementKey, activityNames[index]);
                 }
             }
 
-            byte timeIntervalCount;
-            timeIntervalCount = (byte) hashtable.size();
+            byte activityCount = (byte) namesById.size();
 
-            if (timeIntervalCount > 0) {
+            if (activityCount > 0) {
 
                 ByteArrayOutputStream byteArrayOutput = new ByteArrayOutputStream();
                 DataOutputStream dataOutput = new DataOutputStream(byteArrayOutput);
-                dataOutput.writeByte(timeIntervalCount);
+                dataOutput.writeByte(activityCount);
 
-                final Enumeration keys = hashtable.keys();
+                final Enumeration keys = namesById.keys();
 
                 while (keys.hasMoreElements()) {
 
                     Object elementKey = keys.nextElement();
                     dataOutput.writeInt(((Short) elementKey).shortValue());
-                    dataOutput.writeUTF((String) hashtable.get(elementKey));
+                    dataOutput.writeUTF((String) namesById.get(elementKey));
                 }
 
                 sectionBytes = byteArrayOutput.toByteArray();
@@ -551,55 +548,54 @@ public final class UploadTask implements Runnable {
         return message;
     }
 
-    private void applyPlan(byte[] section, byte nutritionLevelIndex) throws IOException {
+    private void applyPlan(byte[] section, byte group) throws IOException {
 
         DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(section));
         String planName = dataInput.readUTF();
-        int pedometerValue = dataInput.readInt();
-        int heartRateValue = dataInput.readInt();
-        int lightActivityTime = dataInput.readInt();
-        byte activityCount = dataInput.readByte();
-        String[] activityNames = new String[activityCount];
+        int validFrom = dataInput.readInt();
+        int validTo = dataInput.readInt();
+        int startDay = dataInput.readInt();
+        byte dayCount = dataInput.readByte();
+        String[] dayTexts = new String[dayCount];
 
-        for (byte index = 0; index < activityCount; index++) {
-            activityNames[index] = dataInput.readUTF().trim();
+        for (byte day = 0; day < dayCount; day++) {
+            dayTexts[day] = dataInput.readUTF().trim();
         }
 
-        sessionStore.savePlan(planName, activityNames, pedometerValue, heartRateValue, lightActivityTime, nutritionLevelIndex);
+        dataManager.savePlan(planName, dayTexts, validFrom, validTo, startDay, group);
         dataInput.close();
     }
 
-    private void applyLimits(byte[] section, byte stepsIndex, byte activityCount) throws IOException {
+    private void applyLimits(byte[] section, byte group, byte maxLimits) throws IOException {
 
         DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(section));
-        int timeOfDay = dataInput.readInt();
-        int timeIntervalCount;
+        int limitCount = dataInput.readInt();
 
-        if (timeOfDay > activityCount) {
-            timeOfDay = activityCount;
+        if (limitCount > maxLimits) {
+            limitCount = maxLimits;
         }
 
-        for (timeIntervalCount = 0; timeIntervalCount < timeOfDay; ++timeIntervalCount) {
+        for (int i = 0; i < limitCount; ++i) {
 
-            int hour = dataInput.readInt();
-            final int minute = dataInput.readInt();
+            int key = dataInput.readInt();
+            final int typeId = dataInput.readInt();
 
-            if (stepsIndex == 3) {
-                hour--;
+            if (group == 3) {
+                key--;
             }
 
             final float minLimit = dataInput.readFloat();
             final float maxLimit = dataInput.readFloat();
-            final float value = dataInput.readFloat();
-            final byte activityType = dataInput.readByte();
-            final boolean isActive = activityType != 0;
-            sessionStore.saveLimits(hour, (short) minute, minLimit, maxLimit, value, isActive, false, stepsIndex);
+            final float targetLimit = dataInput.readFloat();
+            final byte activeFlag = dataInput.readByte();
+            final boolean isActive = activeFlag != 0;
+            dataManager.saveLimits(key, (short) typeId, minLimit, maxLimit, targetLimit, isActive, false, group);
         }
 
         dataInput.close();
     }
 
     private void notifyProgress(String message) {
-        progressListener.setMessage(message);
+        connectScreen.setMessage(message);
     }
 }
