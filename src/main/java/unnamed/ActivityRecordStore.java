@@ -445,10 +445,10 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	 * Appends one entry to the record for the day of timestamp (today when 0), creating that day's
 	 * record if needed; returns false because nothing is removed.
 	 */
-	public final boolean addActivity(float ratio, float quantity, float level, int index, short userActivityId, short sequence, int timestamp)
+	public final boolean addActivity(float energy, float duration, float distance, int time, short userActivityId, short sequence, int timestamp)
 	{
 		return writeActivity(
-        		"activity", GROUP_ACTIVITY, ratio, quantity, level, index, userActivityId, sequence, 0.0f, 0.0f, 0.0f, 0.0f,
+        		"activity", GROUP_ACTIVITY, energy, duration, distance, time, userActivityId, sequence, 0.0f, 0.0f, 0.0f, 0.0f,
         		false, false, timestamp);
 	}
 	
@@ -457,22 +457,22 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	 * and returns whether one was found; loadActivities and loadActivityDetails must have selected
 	 * the day first.
 	 */
-	public final boolean removeActivity(float ratio, float quantity, float level, int index, short userActivityId, short sequence)
+	public final boolean removeActivity(float energy, float duration, float distance, int time, short userActivityId, short sequence)
 	{
 		return writeActivity(
-        		"activity", GROUP_ACTIVITY, ratio, quantity, level, index, userActivityId, sequence, 0.0f, 0.0f, 0.0f, 0.0f,
+        		"activity", GROUP_ACTIVITY, energy, duration, distance, time, userActivityId, sequence, 0.0f, 0.0f, 0.0f, 0.0f,
         		true, false, 0);
 	}
 	
     /**
      * Replaces the first entry of the record at data.cursor that has this id and sequence and
-     * whose ratio, quantity, level and index equal the older values.
+     * whose energy, duration, distance and time equal the older values.
      */
-    public final boolean updateActivity(float ratio, float quantity, float level, int index, short userActivityId, short sequence,
-                                        float olderRatio, float olderQuantity, float olderLevel, float olderIndex)
+    public final boolean updateActivity(float energy, float duration, float distance, int time, short userActivityId, short sequence,
+                                        float olderEnergy, float olderDuration, float olderDistance, float olderTime)
     {
         return writeActivity(
-        		"activity", GROUP_ACTIVITY, ratio, quantity, level, index, userActivityId, sequence, olderRatio, olderQuantity, olderLevel, olderIndex,
+        		"activity", GROUP_ACTIVITY, energy, duration, distance, time, userActivityId, sequence, olderEnergy, olderDuration, olderDistance, olderTime,
         		false, true, 0);
     }
 
@@ -483,8 +483,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
      * its header timestamp kept. Floats are matched with ==, so callers must pass back exactly the
      * values that were loaded.
      */
-    private boolean writeActivity(String name, byte group, float ratio, float quantity, float level, int index, short userActivityId, short sequence,
-    		float ratio2, float quantity2, float level2, float index2,
+    private boolean writeActivity(String name, byte group, float energy, float duration, float distance, int time, short userActivityId, short sequence,
+    		float olderEnergy, float olderDuration, float olderDistance, float olderTime,
     		boolean remove, boolean update, int timestamp)
     {
         final RecordStore store = openStore(name);
@@ -513,39 +513,39 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	short size = istream.readShort();
         	// Arrays are one longer on the add path: with an existing count of 3 they hold 4
         	// slots, and the new entry lands at index 3 after the read loop.
-        	float[] ratios = new float[size + (create == true ? 1 : 0)];
-        	float[] quantities = new float[size + (create == true ? 1 : 0)];
-        	float[] levels = null;
+        	float[] energies = new float[size + (create == true ? 1 : 0)];
+        	float[] durations = new float[size + (create == true ? 1 : 0)];
+        	float[] distances = null;
         	if (group == GROUP_ACTIVITY)
         	{
-        		levels = new float[size + (create == true ? 1 : 0)];
+        		distances = new float[size + (create == true ? 1 : 0)];
         	}
-        	int[] indexes = new int[size + (create == true ? 1 : 0)];
+        	int[] times = new int[size + (create == true ? 1 : 0)];
             short[] ids = new short[size + (create == true ? 1 : 0)];
             short[] sequences = new short[size + (create == true ? 1 : 0)];
         	short j = 0;
         	while (j < size)
         	{
-        		ratios[j] = istream.readFloat();
-        		quantities[j] = istream.readFloat();
+        		energies[j] = istream.readFloat();
+        		durations[j] = istream.readFloat();
         		if (group == GROUP_ACTIVITY)
         		{
-                	levels[j] = istream.readFloat();
+                	distances[j] = istream.readFloat();
         		}
-            	indexes[j] = istream.readInt();
+            	times[j] = istream.readInt();
                 ids[j] = istream.readShort();
                 sequences[j] = istream.readShort();
 	        	j++;
         	}
         	if (remove == false && update == false)
         	{
-        		ratios[j] = ratio;
-        		quantities[j] = quantity;
+        		energies[j] = energy;
+        		durations[j] = duration;
         		if (group == GROUP_ACTIVITY)
         		{
-            		levels[j] = level;
+            		distances[j] = distance;
         		}
-	        	indexes[j] = index;
+	        	times[j] = time;
         		ids[j] = userActivityId;
                 sequences[j] = sequence;
         	}
@@ -553,7 +553,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 			DataOutputStream dout = new DataOutputStream(ostream);
 			// The count is taken from the array length before the loop runs; on remove it is
 			// lowered by one for the entry the loop skips.
-			short newSize = (short)quantities.length;
+			short newSize = (short)durations.length;
 			if (remove == true)
 			{
 				newSize--;
@@ -563,40 +563,40 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 			dout.writeInt(updatedTimestamp);
 			dout.writeShort(newSize);
         	boolean updated = false;
-        	for (short k = 0; k < quantities.length; k++)
+        	for (short k = 0; k < durations.length; k++)
         	{
         		// The removed flag limits the skip to the first match; later identical entries are
         		// kept.
         		if (remove == true && removed == false && // remove
-                    ratio == ratios[k] && quantity == quantities[k] && level == levels[k] && userActivityId == ids[k] && index == indexes[k] && sequence == sequences[k])
+                    energy == energies[k] && duration == durations[k] && distance == distances[k] && userActivityId == ids[k] && time == times[k] && sequence == sequences[k])
         		{
         			removed = true; // skip the first matching entry so it is dropped
         		}
         		else if (update == true && updated == false && // update
-        				sequence == sequences[k] && userActivityId == ids[k] && ratio2 == ratios[k] && quantity2 == quantities[k] && level2 == levels[k] && index2 == indexes[k])
+        				sequence == sequences[k] && userActivityId == ids[k] && olderEnergy == energies[k] && olderDuration == durations[k] && olderDistance == distances[k] && olderTime == times[k])
         		{
         		   // The matched entry is rewritten with the new values at its old position; the
         		   // updated flag limits this to the first match.
-        		   dout.writeFloat(ratio);
-        		   dout.writeFloat(quantity);
+        		   dout.writeFloat(energy);
+        		   dout.writeFloat(duration);
         		   if (group == GROUP_ACTIVITY)
         		   {
-	        		   dout.writeFloat(level);
+	        		   dout.writeFloat(distance);
         		   }
-        		   dout.writeInt(index);
+        		   dout.writeInt(time);
         		   dout.writeShort(userActivityId);
   	               dout.writeShort(sequence);
         		   updated = true;
         		}
         		else
         		{
-		        	dout.writeFloat(ratios[k]);
-		        	dout.writeFloat(quantities[k]);
+		        	dout.writeFloat(energies[k]);
+		        	dout.writeFloat(durations[k]);
         			if (group == GROUP_ACTIVITY)
 	        		{
-		        		dout.writeFloat(levels[k]);
+		        		dout.writeFloat(distances[k]);
 	        		}
-		        	dout.writeInt(indexes[k]);
+		        	dout.writeInt(times[k]);
 		        	dout.writeShort(ids[k]);
                 	dout.writeShort(sequences[k]);
         		}
@@ -620,13 +620,13 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
     }
     
     /**
-     * Adds one medication entry (label, rate, mode byte, quantity) to the medication record for
+     * Adds one medication entry (name, dosage, unit byte, time) to the medication record for
      * the timestamp's day; returns false.
      */
-    public final boolean saveMedication(String added, float rate, byte speedMode, int quantity, int timestamp)
+    public final boolean saveMedication(String name, float dosage, byte unit, int time, int timestamp)
     {
     	return saveMedication(
-    			added, rate, speedMode, quantity,
+    			name, dosage, unit, time,
     			"", 0, (byte)0, 0,
     			false, false, timestamp);
     }
@@ -635,10 +635,10 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
      * Removes the first entry of the record at data.cursor that matches all four fields, with the
      * same cursor contract as removeActivity.
      */
-    public final boolean removeMedication(String label, float speed, byte payload, int index)
+    public final boolean removeMedication(String name, float dosage, byte unit, int time)
     {
     	return saveMedication(
-    			label, speed, payload, index,
+    			name, dosage, unit, time,
     			"", 0, (byte)0, 0,
     			true, false, 0);
     }
@@ -647,11 +647,11 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
      * Overwrites the first entry of the record at data.cursor equal to the older fields with the
      * new ones.
      */
-    public final boolean replaceMedication(String label, float speed, byte payload, int index,
-                                               String olderLabel, float olderSpeed, byte olderPayload, int olderIndex)
+    public final boolean replaceMedication(String name, float dosage, byte unit, int time,
+                                               String olderName, float olderDosage, byte olderUnit, int olderTime)
     {
         return saveMedication(
-        		label, speed, payload, index, olderLabel, olderSpeed, olderPayload, olderIndex,
+        		name, dosage, unit, time, olderName, olderDosage, olderUnit, olderTime,
         		false, true, 0);
     }
 
@@ -660,8 +660,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
      * UTF label, float, byte and int. The same locate, decode, re-encode and trim steps apply.
      * Labels are compared with equals, so case must match exactly.
      */
-    private boolean saveMedication(String label, float rate, byte speedMode, int quantity,
-            String label2, float rate2, byte speedMode2, int quantity2,
+    private boolean saveMedication(String name, float dosage, byte unit, int time,
+            String olderName, float olderDosage, byte olderUnit, int olderTime,
             boolean remove, boolean update, int timestamp)
     {
         final RecordStore store = openStore("medication");
@@ -684,29 +684,29 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         	DataInputStream istream = new DataInputStream(new ByteArrayInputStream(record));
         	int updatedTimestamp = istream.readInt();
         	short size = istream.readShort();
-        	String[] labels = new String[size + (create == true ? 1 : 0)];
-        	float[] speeds = new float[size + (create == true ? 1 : 0)];
-        	byte[] payloads = new byte[size + (create == true ? 1 : 0)];
-        	int[] indexes = new int[size + (create == true ? 1 : 0)];
+        	String[] names = new String[size + (create == true ? 1 : 0)];
+        	float[] dosages = new float[size + (create == true ? 1 : 0)];
+        	byte[] dosageUnits = new byte[size + (create == true ? 1 : 0)];
+        	int[] times = new int[size + (create == true ? 1 : 0)];
         	short j = 0;
         	while (j < size)
         	{
-        		labels[j] = istream.readUTF();
-        		speeds[j] = istream.readFloat();
-            	payloads[j] = istream.readByte();
-            	indexes[j] = istream.readInt();
+        		names[j] = istream.readUTF();
+        		dosages[j] = istream.readFloat();
+            	dosageUnits[j] = istream.readByte();
+            	times[j] = istream.readInt();
 	        	j++;
         	}
         	if (remove == false && update == false)
         	{
-        		labels[j] = label;
-        		speeds[j] = rate;
-        		payloads[j] = speedMode;
-	        	indexes[j] = quantity;
+        		names[j] = name;
+        		dosages[j] = dosage;
+        		dosageUnits[j] = unit;
+	        	times[j] = time;
         	}
     		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(ostream);
-			short newSize = (short)speeds.length;
+			short newSize = (short)dosages.length;
 			if (remove == true)
 			{
 				newSize--;
@@ -714,29 +714,29 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 			dout.writeInt(updatedTimestamp);
 			dout.writeShort(newSize);
         	boolean updated = false;
-        	for (short k = 0; k < speeds.length; k++)
+        	for (short k = 0; k < dosages.length; k++)
         	{
-        		// label must be non-null on the remove path, because equals is called on it.
+        		// name must be non-null on the remove path, because equals is called on it.
         		if (remove == true && removed == false && // remove
-                    label.equals(labels[k]) && rate == speeds[k] && speedMode == payloads[k] && quantity == indexes[k])
+                    name.equals(names[k]) && dosage == dosages[k] && unit == dosageUnits[k] && time == times[k])
         		{
         			removed = true; // skip the first matching entry so it is dropped
         		}
         		else if (update == true && updated == false && // update
-        				label2.equals(labels[k]) && rate2 == speeds[k] && speedMode2 == payloads[k] && quantity2 == indexes[k])
+        				olderName.equals(names[k]) && olderDosage == dosages[k] && olderUnit == dosageUnits[k] && olderTime == times[k])
         		{
-        		   dout.writeUTF(label);
-        		   dout.writeFloat(rate);
-        		   dout.writeByte(speedMode);
-		           dout.writeInt(quantity);
+        		   dout.writeUTF(name);
+        		   dout.writeFloat(dosage);
+        		   dout.writeByte(unit);
+		           dout.writeInt(time);
         		   updated = true;
         		}
         		else
         		{
-        			dout.writeUTF(labels[k]);
-		        	dout.writeFloat(speeds[k]);
-		        	dout.writeByte(payloads[k]);
-		        	dout.writeInt(indexes[k]);
+        			dout.writeUTF(names[k]);
+		        	dout.writeFloat(dosages[k]);
+		        	dout.writeByte(dosageUnits[k]);
+		        	dout.writeInt(times[k]);
         		}
         	}
     		final byte[] updatedRecord = ostream.toByteArray();
@@ -915,28 +915,28 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
      * Adds the three counters to the totals record for the timestamp's day (today when 0) and
      * returns the new totals.
      */
-    public final float[] addToTotals(float buildUp, float erect, float expend, int timestamp)
+    public final float[] addToTotals(float energy, float duration, float distance, int timestamp)
 	{
-		return updateTotals("activity_total", new float[] { buildUp, erect, expend }, null, false, false, -1, false, GROUP_ACTIVITY_TOTALS, timestamp);
+		return updateTotals("activity_total", new float[] { energy, duration, distance }, null, false, false, -1, false, GROUP_ACTIVITY_TOTALS, timestamp);
 	}
 	
     /**
      * Subtracts the counters from the totals record of the day at data.cursor; remaining 0 deletes
      * that record and returns an empty array.
      */
-    public final float[] subtractFromTotals(float buildUp, float erect, float expend, int remaining)
+    public final float[] subtractFromTotals(float energy, float duration, float distance, int remaining)
 	{
-        return updateTotals("activity_total", new float[] { buildUp, erect, expend }, null, true, false, remaining, false, GROUP_ACTIVITY_TOTALS, 0);
+        return updateTotals("activity_total", new float[] { energy, duration, distance }, null, true, false, remaining, false, GROUP_ACTIVITY_TOTALS, 0);
 	}
 	
     /**
      * Replaces an earlier contribution with a new one on the day at data.cursor: the result is
      * stored plus new minus old for each counter.
      */
-    public final float[] adjustTotals(float newBuildUp, float newErect, float newExpend,
-	                                  float oldBuildUp, float oldErect, float oldExpend)
+    public final float[] adjustTotals(float newEnergy, float newDuration, float newDistance,
+	                                  float oldEnergy, float oldDuration, float oldDistance)
 	{
-		return updateTotals("activity_total", new float[] { newBuildUp, newErect, newExpend }, new float[] { oldBuildUp, oldErect, oldExpend }, false, true, -1, false, GROUP_ACTIVITY_TOTALS, 0);
+		return updateTotals("activity_total", new float[] { newEnergy, newDuration, newDistance }, new float[] { oldEnergy, oldDuration, oldDistance }, false, true, -1, false, GROUP_ACTIVITY_TOTALS, 0);
 	}
 
     /**
