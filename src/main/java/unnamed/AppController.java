@@ -695,15 +695,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
             quantity = Float.parseFloat(medQuanStr);
         byte unit = (byte)((ChoiceGroup)form.get(3)).getSelectedIndex();
         int dateToSave = 0;
-        int logToSave;
+        int timeToSave;
         if(edit)
         {
-            logToSave = (int)(dt / 1000L);
+            timeToSave = (int)(dt / 1000L);
         } else
         {
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date(dt));
-            logToSave = cal.get(11) * 60 * 60 + cal.get(12) * 60;
+            timeToSave = cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 + cal.get(Calendar.MINUTE) * 60;
             dateToSave = (int)(dt / 1000L);
         }
         boolean invalidInput = false;
@@ -730,10 +730,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
             float oldQuantity = store.dosages[idx];
             byte oldUnit = store.dosageUnits[idx];
             int oldDate = store.entryTimes[idx];
-            dataManager.replaceMedication(medication, quantity, unit, logToSave, oldName, oldQuantity, oldUnit, oldDate);
+            dataManager.replaceMedication(medication, quantity, unit, timeToSave, oldName, oldQuantity, oldUnit, oldDate);
         } else
         {
-            dataManager.saveMedication(medication, quantity, unit, logToSave, dateToSave);
+            dataManager.saveMedication(medication, quantity, unit, timeToSave, dateToSave);
         }
         StringBuffer msgBuff = new StringBuffer();
         if(edit)
@@ -892,17 +892,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
         long dt = ((DateField)form.get(4)).getDate().getTime();
         if(store.idList[store.selectedRow] >= 0 && (form.get(5) instanceof ChoiceGroup))
             addToMyActivities = ((ChoiceGroup)form.get(5)).isSelected(0);
-        int orderValue = 0;
-        int dateToSave;
+        int dateToSave = 0;
+        int timeToSave;
         if(edit)
         {
-            dateToSave = (int)(dt / 1000L);
+            timeToSave = (int)(dt / 1000L);
         } else
         {
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date(dt));
-            dateToSave = cal.get(11) * 60 * 60 + cal.get(12) * 60;
-            orderValue = (int)(dt / 1000L);
+            timeToSave = cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 + cal.get(Calendar.MINUTE) * 60;
+            dateToSave = (int)(dt / 1000L);
         }
         boolean invalidInput = false;
         String fieldTitle = "";
@@ -939,22 +939,22 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if(activityId >= 0)
                 energy = caloriesFor(store.loadValue(activityId, code), duration);
             totals = dataManager.adjustTotals(energy, duration, logDistance, oldEnergy, oldDuration, oldDistance);
-            dataManager.updateActivity(energy, duration, logDistance, dateToSave, activityId, code, oldEnergy, oldDuration, oldDistance, oldValue);
+            dataManager.updateActivity(energy, duration, logDistance, timeToSave, activityId, code, oldEnergy, oldDuration, oldDistance, oldValue);
             statusLabel = store.summary;
         } else
         {
             if(store.idList[store.selectedRow] >= 0)
                 energy = caloriesFor(store.metValues[store.selectedRow], duration);
-            totals = dataManager.addToTotals(energy, duration, logDistance, orderValue);
+            totals = dataManager.addToTotals(energy, duration, logDistance, dateToSave);
             code = store.getTypeId(store.selectedRow);
             activityId = store.idList[store.selectedRow];
-            dataManager.addActivity(energy, duration, logDistance, dateToSave, activityId, code, orderValue);
+            dataManager.addActivity(energy, duration, logDistance, timeToSave, activityId, code, dateToSave);
             statusLabel = store.names[store.selectedRow];
         }
         store.selectedName = statusLabel;
         store.selectedId = activityId;
         store.selectedTypeId = code;
-        store.savedDay = ActivityRecordStore.dayStamp(orderValue);
+        store.savedDay = ActivityRecordStore.dayStamp(dateToSave);
         store.dayTotals = totals;
         if(addToMyActivities)
             dataManager.writeSavedActivity(activityId, code, 0.0F, (byte)1, false, true);
@@ -973,11 +973,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
         msgBuff.append("\nCals Burned: ");
         msgBuff.append(formatNumber(energy, (byte)3));
         msgBuff.append("kcal\nTime: ");
-        msgBuff.append(formatTime(dateToSave, true));
+        msgBuff.append(formatTime(timeToSave, true));
         if(!edit)
         {
             msgBuff.append("\nDate: ");
-            msgBuff.append(formatDate(orderValue, true, false));
+            msgBuff.append(formatDate(dateToSave, true, false));
         }
         String headerLabel = "Activity Saved";
         if(edit)
@@ -991,9 +991,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private float caloriesFor(float mets, float durationMinutes)
     {
-        double totalMins = profile.durationMinutes();
-        double dayCount = totalMins / 1440D;
-        float kcal = (float)(dayCount * (double)durationMinutes * (double)mets);
+        double restingKcalPerDay = profile.restingKcalPerDay();
+        double kcalPerMinute = restingKcalPerDay / 1440D;
+        float kcal = (float)(kcalPerMinute * durationMinutes * mets);
         if(kcal < 0.0F)
             kcal = 0.0F;
         return kcal;
@@ -1291,12 +1291,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private Displayable showLimitsMenu(byte typeFilter, byte state)
     {
-        String heading = "";
-        String message = "";
+        String prompt = "";
+        String title = "";
         if(typeFilter == 1)
         {
-            heading = "Choose Activity...";
-            message = "Tracked Activity";
+            prompt = "Choose Activity...";
+            title = "Tracked Activity";
         }
         boolean hasItems = dataManager.loadLimits(typeFilter);
         short itemCodes[] = store.limitKeys;
@@ -1310,7 +1310,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 itemNames[index] = store.lookupName(itemCodes[index], idList[index], false, typeFilter, false);
 
         }
-        return showChoiceList(message, heading, hasItems, itemNames, state);
+        return showChoiceList(title, prompt, hasItems, itemNames, state);
     }
 
     private Displayable showLimitsList(byte typeFilter, String logGroupName, String logNames[], byte state)
@@ -3531,7 +3531,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(t * 1000L));
         StringBuffer dateBuffer = new StringBuffer();
-        String dayStr = String.valueOf(cal.get(5));
+        String dayStr = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
         if(dayStr.length() == 1)
             dateBuffer.append("0");
         dateBuffer.append(dayStr);
@@ -3539,7 +3539,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             dateBuffer.append(" ");
         else
             dateBuffer.append("/");
-        int month = cal.get(2);
+        int month = cal.get(Calendar.MONTH);
         String monthStr;
         if(useName)
         {
@@ -3561,43 +3561,43 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 dateBuffer.append(" ");
             else
                 dateBuffer.append("/");
-            dateBuffer.append(cal.get(1));
+            dateBuffer.append(cal.get(Calendar.YEAR));
         }
         return dateBuffer.toString();
     }
 
-    private static String formatTime(long t, boolean multiDay)
+    private static String formatTime(long t, boolean timeOfDay)
     {
         Calendar cal = Calendar.getInstance();
         // When set, t is a time of day in seconds and is moved onto today's date
-        if(multiDay)
+        if(timeOfDay)
         {
-            int second = cal.get(13);
-            int minute = cal.get(12);
-            int hour = cal.get(11);
-            int startOfTodayInSecond = hour * 3600 + minute * 60 + second;
-            int systemTime = (int)(cal.getTime().getTime() / 1000L);
-            int startOfDay = systemTime - startOfTodayInSecond;
+            int second = cal.get(Calendar.SECOND);
+            int minute = cal.get(Calendar.MINUTE);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
+            int secondsSinceMidnight = hour * 3600 + minute * 60 + second;
+            int nowSeconds = (int)(cal.getTime().getTime() / 1000L);
+            int startOfDay = nowSeconds - secondsSinceMidnight;
             t = startOfDay + t;
         }
         cal.setTime(new Date(t * 1000L));
         StringBuffer dateBuffer = new StringBuffer();
-        String hourStr = String.valueOf(cal.get(11));
+        String hourStr = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
         if(hourStr.length() == 1)
             dateBuffer.append("0");
         dateBuffer.append(hourStr);
         dateBuffer.append(":");
-        String minuteStr = String.valueOf(cal.get(12));
+        String minuteStr = String.valueOf(cal.get(Calendar.MINUTE));
         if(minuteStr.length() == 1)
             dateBuffer.append("0");
         dateBuffer.append(minuteStr);
         return dateBuffer.toString();
     }
 
-    private String formatNumber(double value, byte placesToShowStr)
+    private String formatNumber(double value, byte decimalPlaces)
     {
         int precisionDivisor = 1;
-        for(byte i = 0; i < placesToShowStr; i++)
+        for(byte i = 0; i < decimalPlaces; i++)
             precisionDivisor *= 10;
 
         return trimDecimal((double)(long)(value * (double)precisionDivisor + 0.5D) / (double)precisionDivisor);

@@ -93,7 +93,7 @@ public final class PersonalProfile {
      * The user's resting energy in kcal per day (1440 minutes), from the stored personal record
      * and the newest body row.
      */
-    public final float durationMinutes() {
+    public final float restingKcalPerDay() {
         owner.loadPersonal();
         owner.saveBodyData(0, 0, (byte) 0, true);
         return bmr(gender, values[1], values[2] * 100, ageYears(birthStamp));
