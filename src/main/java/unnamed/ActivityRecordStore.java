@@ -69,7 +69,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
      * both before every enumeration is created, so the most recent enumerate call decides the
      * ordering.
      */
-    private byte comparatorType = 1;
+    private byte comparatorType = COMPARE_TIMESTAMP;
     private ActivityTable data; 
 	private PersonalProfile profile;
 	private ResourceContext units;
@@ -408,7 +408,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 
             	DataInputStream istream = new DataInputStream(new ByteArrayInputStream(record));
             	int timestamp = istream.readInt();
-            	int numActivities = (int)istream.readShort();
+            	int numActivities = istream.readShort();
             	// Every field is read even when unused, so the stream stays aligned on the next
             	// entry.
             	for (int i = 0; i < numActivities; i++)
@@ -421,7 +421,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
             		}
 	                int index = istream.readInt();
 	                
-	                int stepId = (int)istream.readShort();
+	                int stepId = istream.readShort();
 		        	short sequence = istream.readShort();
             		
             		if (stepId == userActivityId && group == GROUP_ACTIVITY)
@@ -1265,7 +1265,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	        		// new user activities take ids below the lowest one stored
 	        		activityId = (short)(minId - 1);
 	        	}
-				ostream.writeInt((int)activityId);
+				ostream.writeInt(activityId);
 				ostream.writeUTF(name);
         		final byte[] updatedRecord = bstream.toByteArray();
 				if (recordId == -1)
@@ -1276,9 +1276,9 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         		{
         			store.setRecord(recordId, updatedRecord, 0, updatedRecord.length);
         		}
-        		// Sequence -1, the ACTIVITY_OUT_OF_SYNC value, and ratio 100 are written to the
-        		// saved entry for this id, which is created when absent.
-        		writeSavedActivity(activityId, (short)-1, 100, group, false, true);
+        		// Sequence ACTIVITY_OUT_OF_SYNC and ratio 100 are written to the saved entry for
+        		// this id, which is created when absent.
+        		writeSavedActivity(activityId, ACTIVITY_OUT_OF_SYNC, 100, group, false, true);
 	        	ostream.close();
 	        	bstream.close();
 	        }
@@ -1850,7 +1850,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 			ostream.writeInt(breakfastMid);
 			ostream.writeInt(lunchMid);
 			ostream.writeInt(dinnerMid);
-			ostream.writeByte((byte)meals.length);
+			ostream.writeByte(meals.length);
 
 			// The day strings go to their own store before the header is written, so they are
 			// replaced even if the header write then fails.
@@ -2186,7 +2186,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
         final ByteArrayOutputStream bstream = new ByteArrayOutputStream();
         final DataOutputStream ostream = new DataOutputStream(bstream);
         ostream.writeInt(timestamp);
-        ostream.writeShort((short)values.length);
+        ostream.writeShort(values.length);
         for (short i = 0; i < values.length; i++)
         {
         	ostream.writeFloat(values[i]);

@@ -171,7 +171,7 @@ public final class ActivityTable {
         String result = "";
         String prefix = "";
 
-        if (kind == (byte) 1) prefix = "activity";
+        if (kind == 1) prefix = "activity";
 
         boolean flag = true;
         if (scope == -2)
@@ -208,10 +208,10 @@ public final class ActivityTable {
         short typeId = keyIds[type];
 
         String prefix = "";
-        if (mode == (byte) 1) prefix = "activity";
+        if (mode == 1) prefix = "activity";
 
         String[] keywords = lastFilter == "" ?
-                (String[]) null :
+                null :
                 ActivityTable.split(lastFilter, " ");
 
         String[] data = null;
@@ -232,7 +232,7 @@ public final class ActivityTable {
                               String[] keywords, byte mode) {
         int n = 0;
         StringBuffer sb;
-        if (mode == (byte) 1) n = (byte) 3;
+        if (mode == 1) n = 3;
         int fileKey = typeId - typeId % n;
 
         (sb = new StringBuffer()).append("/");
@@ -257,12 +257,12 @@ public final class ActivityTable {
                     String line = sb.toString();
                     int i1 = line.indexOf(94);
                     int i2 = line.indexOf(94, i1 + 1);
-                    if (n == (byte) 1) i2 = line.length();
+                    if (n == 1) i2 = line.length();
                     int i3 = line.indexOf(94, i2 + 1);
                     int i4 = line.indexOf(94, i3 + 1);
 
                     short type = 0;
-                    if (mode == (byte) 1) {
+                    if (mode == 1) {
                         type = Short.parseShort(line.substring(i3 + 1,
                                 line.length()));
                     }
@@ -271,11 +271,11 @@ public final class ActivityTable {
                         if (keywords == null || ActivityTable.containsAll(line.substring(i1 + 1, i2), keywords)) {
                             ids.addElement(line.substring(0, i1));
                             names.addElement(line.substring(i1 + 1, i2));
-                            if (mode == (byte) 1) {
+                            if (mode == 1) {
                                 compare2.addElement(line.substring(i2
                                         + 1, i3));
                             } else {
-                                if (n != (byte) 1) {
+                                if (n != 1) {
                                     compare1.addElement(line.substring(
                                             i3 + 1, i4));
                                     compare3.addElement(line.substring(
@@ -297,10 +297,10 @@ public final class ActivityTable {
             return null;
         this.names = new String[count];
         idList = new short[count];
-        if (mode == (byte) 1) {
+        if (mode == 1) {
             metValues = new float[count];
         } else {
-            if (n != (byte) 1) {
+            if (n != 1) {
                 ranks = new short[count];
                 limits = new short[count];
             }
@@ -311,11 +311,11 @@ public final class ActivityTable {
             idList[i] =
                     Short.parseShort((String) ids.elementAt(i));
             this.names[i] = (String) names.elementAt(i);
-            if (mode == (byte) 1) {
+            if (mode == 1) {
                 metValues[i] =
                         Float.parseFloat((String) compare2.elementAt(i));
             } else {
-                if (n != (byte) 1) {
+                if (n != 1) {
                     ranks[i] =
                             Short.parseShort((String) compare1.elementAt(i));
                     limits[i] =
@@ -351,7 +351,7 @@ public final class ActivityTable {
 
         /* Choose which source array to filter */
         String[] source = null;
-        if (mode == (byte) 1)
+        if (mode == 1)
             source = names;
 
         for (short i = 0; i < source.length; i++) {
@@ -397,7 +397,7 @@ public final class ActivityTable {
         StringBuffer sb = new StringBuffer();
 
         for (short i = 0; i < ids.length; i++) {
-            if (prefix != (byte) 1)
+            if (prefix != 1)
                 continue;
             Short type;
             // skip groups whose data file has already been scanned
@@ -436,7 +436,7 @@ public final class ActivityTable {
                         int i4 = line.indexOf(94, i3 + 1);
 
                         specificType = null;
-                        if (prefix == (byte) 1) {
+                        if (prefix == 1) {
                             specificType = new Short(
                                     Short.parseShort(line.substring(i3 + 1,
                                             line.length())));

@@ -118,7 +118,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     break;
 
                 case 24: // '\030'
-                    showDataDetail((short)selectedIndex, ActivityTable.metricNames, ActivityTable.metricUnits, (byte)3, false, false);
+                    showDataDetail(selectedIndex, ActivityTable.metricNames, ActivityTable.metricUnits, (byte)3, false, false);
                     break;
 
                 case 25: // '\031'
@@ -130,7 +130,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     break;
 
                 case 30: // '\036'
-                    showDataDetail((short)selectedIndex, PersonalProfile.measureNames, null, (byte)0, true, false);
+                    showDataDetail(selectedIndex, PersonalProfile.measureNames, null, (byte)0, true, false);
                     break;
 
                 case 35: // '#'
@@ -138,7 +138,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     break;
 
                 case 37: // '%'
-                    showLimitsEditor((short)selectedIndex, false, (byte)3);
+                    showLimitsEditor(selectedIndex, false, (byte)3);
                     break;
 
                 case 45: // '-'
@@ -146,11 +146,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     break;
 
                 case 47: // '/'
-                    showDataDetail((short)selectedIndex, ActivityTable.metricNames, ActivityTable.metricUnits, (byte)3, false, true);
+                    showDataDetail(selectedIndex, ActivityTable.metricNames, ActivityTable.metricUnits, (byte)3, false, true);
                     break;
 
                 case 48: // '0'
-                    showDataDetail((short)selectedIndex, PersonalProfile.measureNames, null, (byte)0, true, true);
+                    showDataDetail(selectedIndex, PersonalProfile.measureNames, null, (byte)0, true, true);
                     break;
 
                 case 49: // '1'
@@ -186,7 +186,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     break;
 
                 case 96: // '`'
-                    showLimitsEditor((short)selectedIndex, false, (byte)1);
+                    showLimitsEditor(selectedIndex, false, (byte)1);
                     break;
 
                 case 107: // 'k'
@@ -1209,7 +1209,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         StringBuffer sbMsg = new StringBuffer();
         if(store.savedDay == dataManager.currentDay())
         {
-            if(dataManager.loadLimit((int)store.selectedId, typeFilter) && store.limitKeys != null && store.limitKeys.length == 1 && store.limitsEnabled[0])
+            if(dataManager.loadLimit(store.selectedId, typeFilter) && store.limitKeys != null && store.limitKeys.length == 1 && store.limitsEnabled[0])
             {
                 float total = dataManager.countActivities(store.selectedId, typeFilter);
                 float max = store.limitMaxes[0];
@@ -1699,7 +1699,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private void addToMyActivities(byte idx, byte myActivitiesType)
     {
         short activityId = store.idList[idx];
-        short typeId = store.getTypeId((short)idx);
+        short typeId = store.getTypeId(idx);
         StringBuffer messageBuff = new StringBuffer();
         messageBuff.append(store.names[idx]);
         if(dataManager.hasSavedActivity(activityId, myActivitiesType))
@@ -1898,8 +1898,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         DateField dateField = new DateField("Date of birth: ", 1);
         if(dob != 0)
         {
-            long _dobMs = dob;
-            dateField.setDate(new Date(_dobMs * 1000L));
+            dateField.setDate(new Date(dob * 1000L));
         }
         form.append(dateField);
         ChoiceGroup genderField = new ChoiceGroup("Gender:", 1, PersonalProfile.genderNames, null);
@@ -2048,7 +2047,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 fieldLabel2 = "Lb:";
             }
             StringItem propertyLabel = new StringItem("", (new StringBuffer()).append(labelBuff.toString()).append("\n").toString());
-            propertyLabel.setFont(Font.getFont(0, 1, 0));
+            propertyLabel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(propertyLabel);
             form.append(new TextField(fieldLabel1, feetTextValue, 10, 5));
             form.append(new TextField(fieldLabel2, inchesTextValue, 10, 5));
@@ -2074,7 +2073,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     fieldLabel2 = "Lb:";
                 }
                 StringItem propertyLabel = new StringItem("", (new StringBuffer()).append(labelBuff.toString()).append("\n").toString());
-                propertyLabel.setFont(Font.getFont(0, 1, 0));
+                propertyLabel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 form.append(propertyLabel);
                 form.append(new TextField(fieldLabel1, targetFeetTextValue, 10, 5));
                 form.append(new TextField(fieldLabel2, targetInchesTextValue, 10, 5));
@@ -2297,7 +2296,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 fieldLabel2 = "Lb:";
             }
             StringItem propertyLabel = new StringItem("", (new StringBuffer()).append(fieldLabel).append("\n").toString());
-            propertyLabel.setFont(Font.getFont(0, 1, 0));
+            propertyLabel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.set(targetSi++, propertyLabel);
             form.insert(targetSi++, new TextField(fieldLabel1, "", 10, 5));
             form.insert(targetSi, new TextField(fieldLabel2, "", 10, 5));
@@ -2326,7 +2325,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 fieldLabel2 = "Lb:";
             }
             StringItem propertyLabel = new StringItem("", (new StringBuffer()).append(fieldLabel).append("\n").toString());
-            propertyLabel.setFont(Font.getFont(0, 1, 0));
+            propertyLabel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.set(fieldSi++, propertyLabel);
             form.insert(fieldSi++, new TextField(fieldLabel1, "", 10, 5));
             form.insert(fieldSi, new TextField(fieldLabel2, "", 10, 5));
@@ -2701,7 +2700,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         form = new Form("Activity");
         String actName = store.lookupName(store.stepIds[idx], store.sequence[idx], false, (byte)1, false);
         StringItem title = new StringItem("", (new StringBuffer()).append(actName).append("\n").toString());
-        title.setFont(Font.getFont(0, 1, 0));
+        title.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         form.append(title);
         form.append(new Spacer(form.getWidth(), 4));
         byte homeUnit = dataManager.loadUnit(10);
@@ -2761,7 +2760,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             medicationQuantity = (new StringBuffer()).append(trimDecimal(store.dosages[idx])).append(units.medicationUnits[store.dosageUnits[idx]]).toString();
         }
         StringItem title = new StringItem("", "Medication\n");
-        title.setFont(Font.getFont(0, 4, 16));
+        title.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
         form.append(title);
         form.append(new StringItem("Time: ", (new StringBuffer()).append(medicationTime).append("\n").toString()));
         form.append(new StringItem("Medication: ", (new StringBuffer()).append(medicationName).append("\n").toString()));
@@ -2794,7 +2793,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             weightText = noValue;
         }
         StringItem bodyTitle = new StringItem("", "Body Data\n");
-        bodyTitle.setFont(Font.getFont(0, 4, 16));
+        bodyTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
         form.append(bodyTitle);
         form.append(new StringItem("Current Weight: ", weightText));
         String bmiText;
@@ -2810,8 +2809,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         form.append(new StringItem("Current BMI: ", bmiText));
         form.append(new Spacer(form.getWidth(), 10));
-        int now = dataManager.currentDay();
-        appendActivitySummary(form, now);
+        appendActivitySummary(form, dataManager.currentDay());
         form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
@@ -2822,15 +2820,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
         float caloriesToday = 0.0F;
         float averages[] = dataManager.computeAverages(null, null, true, (byte)3);
         StringItem activitiesTitle = new StringItem("", "Activities\n");
-        activitiesTitle.setFont(Font.getFont(0, 4, 16));
+        activitiesTitle.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
         form.append(activitiesTitle);
         float latestValues[] = new float[2];
         for(byte i = 0; i < 2; i++)
         {
             StringItem metricLabel = new StringItem("", (new StringBuffer()).append(ActivityTable.metricNames[i]).append(":\n").toString());
-            metricLabel.setFont(Font.getFont(0, 1, 0));
+            metricLabel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             form.append(metricLabel);
-            if(dataManager.loadValueAt((short)i, (byte)3, false))
+            if(dataManager.loadValueAt(i, (byte)3, false))
             {
                 for(byte j = 0; j < store.seriesDays.length; j++)
                     if(store.seriesDays[j] == now)
@@ -3058,7 +3056,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         short loadIndex = idx;
         if(isBody)
         {
-            idx = (short)profile.displayIndex[idx];
+            idx = profile.displayIndex[idx];
             loadIndex = (short)(idx + 1);
         }
         boolean hasData = false;
@@ -3496,7 +3494,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             listScreen.setFitPolicy(1);
         if(isSmallFont)
         {
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int size = listScreen.size();
             for(int i = 0; i < size; i++)
                 listScreen.setFont(i, font);
@@ -3517,7 +3515,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         list.insert(pos, text, icon);
         if(isSmallFont)
         {
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int size = list.size();
             for(int i = 0; i < size; i++)
                 list.setFont(i, font);

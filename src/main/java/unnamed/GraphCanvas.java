@@ -34,7 +34,7 @@ public final class GraphCanvas extends Canvas {
     private boolean hasData;
 
     static {
-        defaultBarCount = (byte) 7;
+        defaultBarCount = 7;
     }
 
     public GraphCanvas(AppController controller) {
@@ -52,8 +52,8 @@ public final class GraphCanvas extends Canvas {
         this.labels = labels;
         this.hasData = hasData;
         this.controller = controller;
-        smallFont = Font.getFont(0, 0, 8);
-        titleFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.width = getWidth();
         this.height = getHeight();
         this.centerX = this.width / 2;
@@ -142,13 +142,13 @@ public final class GraphCanvas extends Canvas {
         g.fillRect(0, 0, this.width, this.height);
         g.setColor(0);
         g.setFont(titleFont);
-        g.drawString(this.title, this.centerX, 3, 17);
+        g.drawString(this.title, this.centerX, 3, Graphics.TOP | Graphics.HCENTER);
 
         if (!this.hasData) {
 
             g.setColor(12320768);
             g.setFont(titleFont);
-            g.drawString("No data to graph", this.centerX, this.height / 2, 17);
+            g.drawString("No data to graph", this.centerX, this.height / 2, Graphics.TOP | Graphics.HCENTER);
         }
       
         g.setColor(0);
@@ -169,12 +169,12 @@ public final class GraphCanvas extends Canvas {
             if (this.labelsStaggered && index % 2 == 0) {
                 
                 g.setColor(10066329);
-                g.setStrokeStyle(1);
+                g.setStrokeStyle(Graphics.DOTTED);
                 g.drawLine(index * this.barSpacing, this.baselineY, index * this.barSpacing, this.baselineY + this.fontHeight);
             }
 
             g.setColor(0);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             g.drawLine(index * this.barSpacing, this.baselineY - 2, index * this.barSpacing, this.baselineY);
 
             if (this.values[index - 1] != 0.0F) {
@@ -187,7 +187,7 @@ public final class GraphCanvas extends Canvas {
             }
         }
 
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(55808);
 
         if (!this.secondaryLabel.equals("")) {
@@ -206,7 +206,6 @@ public final class GraphCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        AppController controller = this.controller;
         controller.goBack((byte) -1);
     }
 }

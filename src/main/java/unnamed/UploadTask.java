@@ -144,14 +144,12 @@ public final class UploadTask implements Runnable {
 
     private static byte[] readResponse(HttpConnection connection) throws IOException {
 
-        DataInputStream inputStream = null;
-        inputStream = connection.openDataInputStream();
+        DataInputStream inputStream = connection.openDataInputStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         while (true) {
 
-            int b;
-            b = inputStream.read();
+            int b = inputStream.read();
 
             if (b == -1) {
                 break;
@@ -160,10 +158,7 @@ public final class UploadTask implements Runnable {
             baos.write(b);
         }
 
-        byte[] result = null;
-        result = baos.toByteArray();
-
-        return result;
+        return baos.toByteArray();
     }
 
     private static HttpConnection openConnection(String contentLength) throws IOException, SecurityException {
