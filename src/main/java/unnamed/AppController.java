@@ -85,115 +85,115 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 byte selectedIndex = (byte)((List)d).getSelectedIndex();
                 switch(screenState)
                 {
-                case 4: // '\004'
+                case 4:
                     showDiaryList(selectedIndex, true, (byte)0);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     onAnalysisOption(selectedIndex);
                     break;
 
-                case 16: // '\020'
+                case 16:
                     onActivityMenuItem(selectedIndex);
                     break;
 
-                case 17: // '\021'
+                case 17:
                     handleListChoice(selectedIndex, ((List)d).getString(selectedIndex), (byte)1);
                     break;
 
-                case 18: // '\022'
+                case 18:
                     showActivityForm(selectedIndex, false);
                     break;
 
-                case 20: // '\024'
+                case 20:
                     showActivityList(selectedIndex, (byte)1, (byte)18, null);
                     break;
 
-                case 22: // '\026'
+                case 22:
                     showDiaryList(selectedIndex, true, (byte)1);
                     break;
 
-                case 23: // '\027'
+                case 23:
                     showActivityDetail((byte)((List)d).getSelectedIndex());
                     break;
 
-                case 24: // '\030'
+                case 24:
                     showDataDetail(selectedIndex, ActivityTable.metricNames, ActivityTable.metricUnits, (byte)3, false, false);
                     break;
 
-                case 25: // '\031'
+                case 25:
                     onPersonalOption(selectedIndex);
                     break;
 
-                case 28: // '\034'
+                case 28:
                     showMeasurementEditor(selectedIndex);
                     break;
 
-                case 30: // '\036'
+                case 30:
                     showDataDetail(selectedIndex, PersonalProfile.measureNames, null, (byte)0, true, false);
                     break;
 
-                case 35: // '#'
+                case 35:
                     onLimitsOption(selectedIndex, (byte)3);
                     break;
 
-                case 37: // '%'
+                case 37:
                     showLimitsEditor(selectedIndex, false, (byte)3);
                     break;
 
-                case 45: // '-'
+                case 45:
                     onChartOption(selectedIndex);
                     break;
 
-                case 47: // '/'
+                case 47:
                     showDataDetail(selectedIndex, ActivityTable.metricNames, ActivityTable.metricUnits, (byte)3, false, true);
                     break;
 
-                case 48: // '0'
+                case 48:
                     showDataDetail(selectedIndex, PersonalProfile.measureNames, null, (byte)0, true, true);
                     break;
 
-                case 49: // '1'
+                case 49:
                     showUnitChooser(((List)d).getString(selectedIndex), selectedIndex, (byte)((List)d).size());
                     break;
 
-                case 51: // '3'
+                case 51:
                     onConnectOption(selectedIndex);
                     break;
 
-                case 57: // '9'
+                case 57:
                     onMyActivitiesOption(selectedIndex, (byte)1);
                     break;
 
-                case 85: // 'U'
+                case 85:
                     showActivityList(selectedIndex, (byte)1, (byte)86, null);
                     break;
 
-                case 86: // 'V'
+                case 86:
                     addToMyActivities(selectedIndex, (byte)1);
                     break;
 
-                case 87: // 'W'
+                case 87:
                     onHelpOption(selectedIndex);
                     break;
 
-                case 90: // 'Z'
+                case 90:
                     onLimitsOption(selectedIndex, (byte)1);
                     break;
 
-                case 94: // '^'
+                case 94:
                     showActivityList(selectedIndex, (byte)1, (byte)96, null);
                     break;
 
-                case 96: // '`'
+                case 96:
                     showLimitsEditor(selectedIndex, false, (byte)1);
                     break;
 
-                case 107: // 'k'
+                case 107:
                     onTrackedOption(selectedIndex, (byte)1);
                     break;
 
-                case 116: // 't'
+                case 116:
                     showDetailInfo(selectedIndex, ((List)d).getString(selectedIndex), (byte)1);
                     break;
                 }
@@ -203,19 +203,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 String keywords = ((TextField)((Form)d).get(1)).getString();
                 switch(screenState)
                 {
-                case 19: // '\023'
+                case 19:
                     doSearch(keywords, (byte)1, (byte)20);
                     break;
 
-                case 84: // 'T'
+                case 84:
                     doSearch(keywords, (byte)1, (byte)85);
                     break;
 
-                case 92: // '\\'
+                case 92:
                     doSearch(keywords, (byte)1, (byte)94);
                     break;
 
-                case 105: // 'i'
+                case 105:
                     doSearch(keywords, (byte)1, (byte)107);
                     break;
                 }
@@ -224,19 +224,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 switch(screenState)
                 {
-                case 5: // '\005'
+                case 5:
                     showMedicationForm((byte)list.getSelectedIndex(), true);
                     break;
 
-                case 23: // '\027'
+                case 23:
                     showActivityForm((byte)((List)d).getSelectedIndex(), true);
                     break;
 
-                case 57: // '9'
+                case 57:
                     editActivity((byte)1, (byte)((List)d).getSelectedIndex(), false);
                     break;
 
-                case 107: // 'k'
+                case 107:
                     editActivity((byte)1, (byte)((List)d).getSelectedIndex(), true);
                     break;
                 }
@@ -249,43 +249,43 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 switch(screenState)
                 {
-                case 2: // '\002'
+                case 2:
                     saveMedication((Form)d, false);
                     break;
 
-                case 21: // '\025'
+                case 21:
                     saveActivity((Form)d, false);
                     break;
 
-                case 26: // '\032'
+                case 26:
                     savePersonalInfo((Form)d);
                     break;
 
-                case 29: // '\035'
+                case 29:
                     saveBodyData((Form)d);
                     break;
 
-                case 36: // '$'
+                case 36:
                     saveLimits((Form)d, (byte)3);
                     break;
 
-                case 42: // '*'
+                case 42:
                     saveName((Form)d, (byte)1, false);
                     break;
 
-                case 50: // '2'
+                case 50:
                     saveUnitChoice((Form)d);
                     break;
 
-                case 52: // '4'
+                case 52:
                     saveLogin((Form)d);
                     break;
 
-                case 55: // '7'
+                case 55:
                     saveKcalProjection((Form)d, false);
                     break;
 
-                case 98: // 'b'
+                case 98:
                     saveLimits((Form)d, (byte)1);
                     break;
                 }
@@ -294,15 +294,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 switch(screenState)
                 {
-                case 2: // '\002'
+                case 2:
                     saveMedication((Form)d, true);
                     break;
 
-                case 21: // '\025'
+                case 21:
                     saveActivity((Form)d, true);
                     break;
 
-                case 77: // 'M'
+                case 77:
                     saveName((Form)d, (byte)1, true);
                     break;
                 }
@@ -326,23 +326,23 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         positionOfListItem = (byte)list.getSelectedIndex();
                     switch(screenState)
                     {
-                    case 6: // '\006'
+                    case 6:
                         deleteMedicationEntry(positionOfListItem);
                         break;
 
-                    case 38: // '&'
+                    case 38:
                         deleteLimit(positionOfListItem, (byte)3);
                         break;
 
-                    case 54: // '6'
+                    case 54:
                         deleteActivityEntry(positionOfListItem);
                         break;
 
-                    case 59: // ';'
+                    case 59:
                         deleteMyActivity(positionOfListItem, (byte)1);
                         break;
 
-                    case 102: // 'f'
+                    case 102:
                         deleteLimit(positionOfListItem, (byte)1);
                         break;
                     }
@@ -453,23 +453,23 @@ public final class AppController implements CommandListener, ItemStateListener, 
             showAlert(warnLabel, warnMsg, AlertType.WARNING, true, null, true);
             switch(screenState)
             {
-            case 5: // '\005'
+            case 5:
                 screenState = 6;
                 break;
 
-            case 23: // '\027'
+            case 23:
                 screenState = 54;
                 break;
 
-            case 35: // '#'
+            case 35:
                 screenState = 38;
                 break;
 
-            case 57: // '9'
+            case 57:
                 screenState = 59;
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 screenState = 102;
                 break;
             }
@@ -769,19 +769,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
         pushScreen(list);
         switch(idx)
         {
-        case 0: // '\0'
+        case 0:
             showSearchableList(store.activityNames, "Activity", "Activities", (byte)17, (byte)1);
             break;
 
-        case 1: // '\001'
+        case 1:
             showPlanDetails("Activity Plan", (byte)1);
             break;
 
-        case 2: // '\002'
+        case 2:
             showLimitsList((byte)3, "Activity Totals", ActivityTable.metricNames, (byte)35);
             break;
 
-        case 3: // '\003'
+        case 3:
             showLimitsMenu((byte)1, (byte)90);
             break;
         }
@@ -1863,23 +1863,23 @@ public final class AppController implements CommandListener, ItemStateListener, 
         pushScreen(list);
         switch(idx)
         {
-        case 0: // '\0'
+        case 0:
             showPersonalInfo();
             break;
 
-        case 1: // '\001'
+        case 1:
             showBodyData();
             break;
 
-        case 2: // '\002'
+        case 2:
             showKcalProjection();
             break;
 
-        case 3: // '\003'
+        case 3:
             showUnitsSettings();
             break;
 
-        case 4: // '\004'
+        case 4:
             confirmReset();
             break;
         }
@@ -2538,19 +2538,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
         pushScreen(list);
         switch(chosenIdx)
         {
-        case 0: // '\0'
+        case 0:
             showDiary((byte)0);
             break;
 
-        case 1: // '\001'
+        case 1:
             showDiary((byte)1);
             break;
 
-        case 2: // '\002'
+        case 2:
             showChartList("Activities", (byte)24);
             break;
 
-        case 3: // '\003'
+        case 3:
             showBodyDataList("Body Data", (byte)30, false, false, true);
             break;
         }
@@ -2884,11 +2884,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
         pushScreen(list);
         switch(idx)
         {
-        case 0: // '\0'
+        case 0:
             showChartList("Activity Totals Chart", (byte)47);
             break;
 
-        case 1: // '\001'
+        case 1:
             showBodyDataList("Body Data Chart", (byte)48, false, false, true);
             break;
         }
@@ -3218,19 +3218,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
         pushScreen(list);
         switch(idx)
         {
-        case 0: // '\0'
+        case 0:
             showConnectHelp();
             break;
 
-        case 1: // '\001'
+        case 1:
             showLoginForm();
             break;
 
-        case 2: // '\002'
+        case 2:
             onUploadRequested();
             break;
 
-        case 3: // '\003'
+        case 3:
             onDownloadRequested();
             break;
         }
@@ -3362,15 +3362,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
         pushScreen(list);
         switch(idx)
         {
-        case 0: // '\0'
+        case 0:
             showAbbreviations();
             break;
 
-        case 1: // '\001'
+        case 1:
             showAbout();
             break;
 
-        case 2: // '\002'
+        case 2:
             showMenuOptions();
             break;
         }
