@@ -1667,22 +1667,22 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
     }
     
     /**
-     * Stores name plus a hex string built from clinic as the single vclinic record. The clinic
-     * string itself is not stored, only the hex form of the MD5Digest output over its bytes in
+     * Stores userName plus a hex string built from password as the single vclinic record. The
+     * password itself is not stored, only the hex form of the MD5Digest output over its bytes in
      * the platform default encoding.
      */
-    public final void saveClinic(String name, String clinic)
+    public final void saveClinic(String userName, String password)
     {
         int timestamp = currentDay();
         final RecordStore store = openStore("vclinic");
-        String clinicHash = toHex(md5Digest(clinic.getBytes()));
+        String passwordHash = toHex(md5Digest(password.getBytes()));
         try {
         	int recordId = findRecordId(store, 0, true, true, false, true);
         	ByteArrayOutputStream bstream = new ByteArrayOutputStream();
         	DataOutputStream ostream = new DataOutputStream(bstream);
 			ostream.writeInt(timestamp);
-			ostream.writeUTF(name);
-			ostream.writeUTF(clinicHash);
+			ostream.writeUTF(userName);
+			ostream.writeUTF(passwordHash);
 			final byte[] updatedRecord = bstream.toByteArray();
 			store.setRecord(recordId, updatedRecord, 0, updatedRecord.length);
         	ostream.close();
@@ -1832,11 +1832,12 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	}
 	
 	/**
-	 * Saves the plan header as the single activity_plan record: today's stamp, day, three ints and
-	 * the number of meals. It then rewrites activity_plan_days with one record per meal string.
-	 * loadPlan reads these back as data.planTitle, flags[0], flags[1], total and mode.
+	 * Saves the plan header as the single activity_plan record: today's stamp, title, validFrom,
+	 * validTo, startDay and the number of days. It then rewrites activity_plan_days with one record
+	 * per day's text. loadPlan reads these back as data.planTitle, planValidity[0], planValidity[1],
+	 * planStartDay and planDayCount.
 	 */
-	public final void savePlan(String day, String[] meals, int breakfastMid, int lunchMid, int dinnerMid, byte group)
+	public final void savePlan(String title, String[] days, int validFrom, int validTo, int startDay, byte group)
     {
         final int timestamp = currentDay();
 		final String storeName = (group == GROUP_ACTIVITY ? "activity_plan" : "");
@@ -1846,15 +1847,15 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 			final ByteArrayOutputStream bstream = new ByteArrayOutputStream();
         	final DataOutputStream ostream = new DataOutputStream(bstream);
 			ostream.writeInt(timestamp);
-			ostream.writeUTF(day);
-			ostream.writeInt(breakfastMid);
-			ostream.writeInt(lunchMid);
-			ostream.writeInt(dinnerMid);
-			ostream.writeByte(meals.length);
+			ostream.writeUTF(title);
+			ostream.writeInt(validFrom);
+			ostream.writeInt(validTo);
+			ostream.writeInt(startDay);
+			ostream.writeByte(days.length);
 
 			// The day strings go to their own store before the header is written, so they are
 			// replaced even if the header write then fails.
-			savePlanDays(meals, group);
+			savePlanDays(days, group);
 
 			final byte[] updatedRecord = bstream.toByteArray();
 			store.setRecord(recordId, updatedRecord, 0, updatedRecord.length);
@@ -1883,9 +1884,9 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 		}
         final RecordStore store = openStore(storeName);
         try {
-			final byte numMeals = (byte)days.length;
-			System.out.println("numDays: " + numMeals);
-        	for (byte i = 0; i < numMeals; i++)
+			final byte numDays = (byte)days.length;
+			System.out.println("numDays: " + numDays);
+        	for (byte i = 0; i < numDays; i++)
         	{
     			final ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 	        	final DataOutputStream ostream = new DataOutputStream(bstream);
@@ -2335,7 +2336,7 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	 */
 	private static String toHex(byte[] bytes)
 	{
-		String fileHash = "";
+		String result = "";
     	for (byte i = 0; i < bytes.length; i++)
     	{
     		String hex = Integer.toHexString(bytes[i]);
@@ -2348,8 +2349,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
     			// negative bytes come out sign-extended; keep the low byte
     			hex = hex.substring(6);
     		}
-    		fileHash += hex;
+    		result += hex;
     	}
-		return fileHash;
+		return result;
 	}
 }

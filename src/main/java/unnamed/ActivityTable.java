@@ -328,13 +328,13 @@ public final class ActivityTable {
 
     /**
      * If {@code typeIds.length == 1}, returns {@code typeIds[0]}; otherwise
-     * returns {@code typeIds[typeId]}. Returns {@code 0} if nothing was loaded.
+     * returns {@code typeIds[row]}. Returns {@code 0} if nothing was loaded.
      */
-    public final short getTypeId(short typeId) {
+    public final short getTypeId(short row) {
         short result = 0;
         if (typeIds != null) {
-            if (typeIds.length == 1) typeId = 0;
-            result = typeIds[typeId];
+            if (typeIds.length == 1) row = 0;
+            result = typeIds[row];
         }
         return result;
     }
@@ -510,26 +510,26 @@ public final class ActivityTable {
     }
 
     /**
-     * Caches {@code typeId} in {@code selectedRow} and returns
-     * {@code metValues[typeId]} if {@code rowId >= 0} and data was loaded.
+     * Caches {@code row} in {@code selectedRow} and returns
+     * {@code metValues[row]} if {@code activityId >= 0} and data was loaded.
      */
-    public final float getValue(byte typeId, short rowId) {
-        selectedRow = typeId;
+    public final float getValue(byte row, short activityId) {
+        selectedRow = row;
         float result = 0;
-        if (rowId >= 0) if (metValues != null)
-            result = metValues[typeId];
+        if (activityId >= 0) if (metValues != null)
+            result = metValues[row];
         return result;
     }
 
     /**
-     * Fetches a single metric value by entity/row ID and category key.
+     * Fetches a single metric value by activity ID and type ID.
      * Returns {@code 0} if data was not loaded.
      */
-    public final float loadValue(short typeId, short rowId) {
+    public final float loadValue(short activityId, short typeId) {
         float result = 0;
-        if (typeId >= 0) {
+        if (activityId >= 0) {
             // An id with no row leaves metValues from the previous load, so 0 is kept then.
-            if ((loadRows("activity", rowId, typeId, (short) 150, null, (byte) 1) != null)
+            if ((loadRows("activity", typeId, activityId, (short) 150, null, (byte) 1) != null)
                     && (metValues != null) && (metValues.length == 1)) {
                 result = metValues[0];
             }
