@@ -1430,7 +1430,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         pushScreen(list);
         String minInput = "0";
         String maxInput = "0";
-        String limitInput = "0";
+        String targetInput = "0";
         boolean applyLimits = false;
         short itemCode = selectedItem;
         short typeId = 0;
@@ -1441,7 +1441,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 typeId = store.limitTypeIds[selectedItem];
             minInput = formatNumber(store.limitMins[selectedItem], (byte)3);
             maxInput = formatNumber(store.limitMaxes[selectedItem], (byte)3);
-            limitInput = formatNumber(store.limitTargets[selectedItem], (byte)3);
+            targetInput = formatNumber(store.limitTargets[selectedItem], (byte)3);
             applyLimits = store.limitsEnabled[selectedItem];
         }
         store.position = itemCode;
@@ -1477,7 +1477,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         form.append(minTextField);
         TextField maxTextField = new TextField((new StringBuffer()).append("Max Limit").append(suffix).append(": ").toString(), maxInput, 8, 5);
         form.append(maxTextField);
-        TextField targetTextField = new TextField((new StringBuffer()).append("Target Limit").append(suffix).append(": ").toString(), limitInput, 8, 5);
+        TextField targetTextField = new TextField((new StringBuffer()).append("Target Limit").append(suffix).append(": ").toString(), targetInput, 8, 5);
         form.append(targetTextField);
         ChoiceGroup alertField = new ChoiceGroup("", 2, new String[] {
             "Alert when outside limit bounds"
@@ -1932,10 +1932,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private Displayable showBodyData()
     {
-        boolean genderMissing = dataManager.loadPersonal();
+        boolean noPersonalRecord = dataManager.loadPersonal();
         byte gender = profile.gender;
         profile.clear();
-        if(genderMissing)
+        if(noPersonalRecord)
         {
             showGenderRequired();
             return null;
@@ -2341,19 +2341,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private String formatFeetInches(float values[], byte unit)
     {
-        String f1 = "' ";
-        String postF2 = "\"";
+        String majorSuffix = "' ";
+        String minorSuffix = "\"";
         if(unit == 12)
         {
-            f1 = "st ";
-            postF2 = "lbs";
+            majorSuffix = "st ";
+            minorSuffix = "lbs";
         }
-        StringBuffer feetTxtBuff = new StringBuffer();
-        feetTxtBuff.append(formatNumber(values[0], (byte)3));
-        feetTxtBuff.append(f1);
-        feetTxtBuff.append(formatNumber(values[1], (byte)3));
-        feetTxtBuff.append(postF2);
-        return feetTxtBuff.toString();
+        StringBuffer text = new StringBuffer();
+        text.append(formatNumber(values[0], (byte)3));
+        text.append(majorSuffix);
+        text.append(formatNumber(values[1], (byte)3));
+        text.append(minorSuffix);
+        return text.toString();
     }
 
     private void confirmReset()

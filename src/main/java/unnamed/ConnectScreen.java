@@ -89,7 +89,7 @@ public final class ConnectScreen extends Canvas {
 		graphics.fillArc(arcX, arcY, arcSize, arcSize, 270 + offset, 90);
 
 		if (message != null) {
-			final int white = 5;
+			final int margin = 5;
 			int charCount = message.length();
 			char[] charArray;
 
@@ -133,7 +133,7 @@ public final class ConnectScreen extends Canvas {
 					// characters stringWidth is 0, so a break happens only when the line itself is
 					// full. On a break the character is drawn at the start of the new line, and
 					// lineWidth restarts with its width, or at 0 for a space.
-					if (lineWidth + stringWidth + white > width) {
+					if (lineWidth + stringWidth + margin > width) {
 						textX = 0;
 						textY += lineHeight;
 						lineWidth = (c == ' ') ? 0 : f.charWidth(c);
@@ -142,9 +142,9 @@ public final class ConnectScreen extends Canvas {
 						lineWidth += f.charWidth(c);
 					}
 
-					// white acts as a 5-pixel left margin; textX then takes lineWidth, so the next
+					// margin is the 5-pixel left margin; textX then takes lineWidth, so the next
 					// character is placed right after this one.
-					graphics.drawChar(c , textX + white, textY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawChar(c , textX + margin, textY, Graphics.TOP | Graphics.LEFT);
 					textX = lineWidth;
 					stringWidth = 0;
 				}

@@ -101,23 +101,23 @@ public final class GraphCanvas extends Canvas {
         }
 
         this.graphHeight = this.baselineY - this.rowHeight;
-        double calculation = 0.0;
+        double valuePerPixel = 0.0;
 
         // scale so that the larger of the two reference lines fills the graph height
         if (targetValue > secondaryValue) {
-            calculation = targetValue / this.graphHeight;
+            valuePerPixel = targetValue / this.graphHeight;
         } else {
-            calculation = secondaryValue / this.graphHeight;
+            valuePerPixel = secondaryValue / this.graphHeight;
         }
 
         this.barTops = new int[this.barCount];
 
         for (byte index = 0; index < this.barCount; ++index) {
-            this.barTops[index] = this.baselineY - (int) (this.values[index] / calculation);
+            this.barTops[index] = this.baselineY - (int) (this.values[index] / valuePerPixel);
         }
 
-        this.targetY = this.baselineY - (int) (targetValue / calculation);
-        this.secondaryY = this.baselineY - (int) (secondaryValue / calculation);
+        this.targetY = this.baselineY - (int) (targetValue / valuePerPixel);
+        this.secondaryY = this.baselineY - (int) (secondaryValue / valuePerPixel);
 
         if (this.barCount > 0 && targetValue > 0.0F) {
             this.targetLabel = targetLabel;

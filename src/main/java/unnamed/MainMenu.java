@@ -40,8 +40,8 @@ public final class MainMenu extends Canvas {
 
     private int cellWidth;
     private int cellHeight;
-    private int iconWidth;
-    private int iconHeight;
+    private int frameWidth;
+    private int frameHeight;
     private int iconOffsetX;
     private int iconOffsetY;
     private int marginX;
@@ -90,12 +90,12 @@ public final class MainMenu extends Canvas {
         // the cell for the icon.
         cellWidth = width / 3;
         cellHeight = height / 3;
-        iconWidth = cellWidth - 8;
-        iconHeight = cellHeight - 8;
+        frameWidth = cellWidth - 8;
+        frameHeight = cellHeight - 8;
         iconOffsetX = (cellWidth - 20) / 2;
         iconOffsetY = (cellHeight - 20) / 2;
-        marginX = (cellWidth - iconWidth) / 2;
-        marginY = (cellHeight - iconHeight) / 2;
+        marginX = (cellWidth - frameWidth) / 2;
+        marginY = (cellHeight - frameHeight) / 2;
 
         // the following allocates memory for and
         // loads menu icons.
@@ -180,14 +180,14 @@ public final class MainMenu extends Canvas {
 
                     g.drawRect(c * cellWidth + marginX + pulse,
                             r * cellHeight + marginY + pulse,
-                            iconWidth - pulse * 2, iconHeight - pulse * 2);
+                            frameWidth - pulse * 2, frameHeight - pulse * 2);
 
                     // The second rectangle is one pixel further in on every side, which makes the
                     // frame two pixels thick.
                     g.drawRect(c * cellWidth + marginX + pulse + 1,
                             r * cellHeight + marginY + pulse + 1,
-                            iconWidth - pulse * 2 - 2,
-                            iconHeight - pulse * 2 - 2);
+                            frameWidth - pulse * 2 - 2,
+                            frameHeight - pulse * 2 - 2);
                 }
 
                 // always fill with the icon.
