@@ -6,8 +6,9 @@
  * seven records, and closes the store again, so no store stays open between calls. Loaded values
  * are not returned directly but written into the shared ActivityTable and PersonalProfile objects.
  * Several writers depend on state that an earlier load left there, chiefly data.rowIds,
- * data.dayStamps and data.cursor. The same instance also acts as the RecordComparator and RecordFilter for its
- * own enumerations, driven by fields set just before each enumeration is created.
+ * data.dayStamps and data.cursor. The same instance also acts as the RecordComparator and
+ * RecordFilter for its own enumerations, driven by fields set just before each enumeration is
+ * created.
  */
 package unnamed;
 
@@ -274,8 +275,8 @@ public final class ActivityRecordStore implements RecordComparator, RecordFilter
 	 * Parses one day record, picked by its position in the loadActivities arrays, after storing
 	 * that position in data.cursor so later edits hit the same record. Activity records fill
 	 * energies, durations, distances, entryTimes, stepIds and sequence; medication records fill
-	 * medicationNames, dosages, dosageUnits and entryTimes. Returns true when the record has no entries or could not be
-	 * read, false otherwise.
+	 * medicationNames, dosages, dosageUnits and entryTimes. Returns true when the record has no
+	 * entries or could not be read, false otherwise.
 	 */
 	public final boolean loadActivityDetails(byte recordPos, byte group, Hashtable check) {
         final RecordStore store = openStore(storeNameFor(group));

@@ -1,7 +1,7 @@
 /*
  * Defines a keyed cipher that transforms fixed-size blocks between arrays the caller supplies. A
- * caller calls init with a direction and a CipherParameters, then calls processBlock once for each block of
- * getBlockSize bytes, with output written into outBuf at outOff. reset returns to the state after
+ * caller calls init with a direction and CipherParameters, then calls processBlock once for each
+ * block of getBlockSize bytes, with output written into outBuf at outOff. reset returns to the state after
  * the last init without a new key. CBCBlockCipher both implements this interface and wraps another
  * implementation, passing init, processBlock and reset through to it.
  */
